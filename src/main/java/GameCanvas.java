@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas {
       GameScreen.drawNumber((byte)34, this.game.player.attack, valueX, valueY + 26, 1, 0, 1001);
       GameScreen.drawNumber((byte)34, this.game.player.defense, valueX, valueY + 39, 1, 0, 1001);
       GameScreen.drawNumber((byte)34, this.game.player.level, valueX, valueY + 52, 1, 0, 1001);
-      GameScreen.drawNumber((byte)34, this.game.player.gold, x + 115, valueY + 39, 1, 0, 1001);
+      GameScreen.drawNumber((byte)34, this.game.player.money, x + 115, valueY + 39, 1, 0, 1001);
       // experience still needed for the next level
       GameScreen.drawNumber((byte)34, this.game.player.level * this.game.player.level * 20 - this.game.player.exp, x + 115, valueY + 52, 1, 0, 1001);
    }
@@ -161,10 +161,10 @@ public final class GameCanvas extends Canvas {
       this.drawStatusPanel(g, x + 6, y + 5);
       int listTop = 101;
       Painter.drawSprite(40, x + 14, y + listTop + 20 + 30 * cursor, 36, (byte)0, 1002);
-      Painter.drawText((byte)4, "剩余点数       " + this.game.player.points, x + 4, y + listTop, 36, 16777215, 1001);
+      Painter.drawText((byte)4, "剩余点数       " + this.game.player.statPoints, x + 4, y + listTop, 36, 16777215, 1001);
       Painter.drawText((byte)4, "力量           " + this.game.player.strength, x + 34, y + listTop + 20, 36, 16777215, 1001);
-      Painter.drawText((byte)4, "体质           " + this.game.player.constitution, x + 34, y + listTop + 20 + 30, 36, 16777215, 1001);
-      Painter.drawText((byte)4, "耐力           " + this.game.player.endurance, x + 34, y + listTop + 20 + 60, 36, 16777215, 1001);
+      Painter.drawText((byte)4, "体质           " + this.game.player.vitality, x + 34, y + listTop + 20 + 30, 36, 16777215, 1001);
+      Painter.drawText((byte)4, "耐力           " + this.game.player.toughness, x + 34, y + listTop + 20 + 60, 36, 16777215, 1001);
 
       for(int row = 0; row < 3; ++row) {
          Painter.drawSpriteRegion(52, x + 120, y + listTop + 20 + 30 * row, this.fireHeld && row == cursor ? 19 : 0, 0, 19, 17, 36, (byte)0, 1001);
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas {
          drawTabMarker(4, x, y, true);
       }
 
-      GameScreen.drawNumber((byte)34, this.game.player.gold, x + 20, y + 18, 1, 0, depth);
+      GameScreen.drawNumber((byte)34, this.game.player.money, x + 20, y + 18, 1, 0, depth);
       drawTabMarker(1, x, y, false);
       if (GameScreen.availableCount != 0) {
          for(int index = first; index < end; ++index) {
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas {
    public void drawCursorArrows(int centerX, int y, int spacing) {
       byte[] frames = new byte[]{0, 1, 2, 1};
       // Cycles through frames 0,1,2,1, changing every two ticks, for an 8-tick loop.
-      byte frame = frames[GameMIDlet.tick % 8 / 2];
+      byte frame = frames[GameMIDlet.frameCounter % 8 / 2];
 
       for(int side = 0; side < 2; ++side) {
          Painter.drawSpriteRegion(39, centerX + spacing * (side == 0 ? -1 : 1), y, 8 * frame, 0, 8, 7, 3, side == 0 ? (byte)1 : (byte)0, 2000);
@@ -732,12 +732,12 @@ public final class GameCanvas extends Canvas {
             switch(cursor) {
             case 0:
                Painter.preload(25);
-               this.game.player.resetStats();
+               this.game.player.initialize();
                setState((byte)1);
                break;
             case 1:
                Painter.preload(25);
-               this.game.player.resetStats();
+               this.game.player.initialize();
                this.game.loadGame();
                setState((byte)1);
                break;
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas {
             break;
          case -6:
             this.fireHeld = true;
-            this.game.player.upgradeStat(cursor, 1);
+            this.game.player.addStat(cursor, 1);
             break;
          case -2:
             cursor = cursor + 1 >= 3 ? 0 : cursor + 1;

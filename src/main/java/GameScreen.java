@@ -268,11 +268,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public void updatePlayer() {
-        this.player.handleInput();
+        this.player.checkStuck();
     }
 
     public void setPlayerState(int mode) {
-        this.player.setMode(mode);
+        this.player.handleKey(mode);
     }
 
     public void loadLevelAssets(int index) {
@@ -308,9 +308,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public void paintGame(Graphics graphics, boolean drawPlayer) {
         graphics.translate(-TileMap.scrollX, -TileMap.scrollY);
-        this.view.renderView(graphics);
+        this.view.paint(graphics);
         if (drawPlayer) {
-            this.player.draw();
+            this.player.reset();
         }
         this.drawStatusBar(graphics, TileMap.scrollX, TileMap.scrollY);
         this.drawStepCounter(TileMap.scrollX + 240, TileMap.scrollY + 21);
@@ -392,7 +392,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameCanvas.charsShown = 0;
         GameCanvas.dialogGroup = (byte)group;
         GameCanvas.inDialog = true;
-        this.player.setState((byte) 9);
+        this.player.handleState((byte) 9);
     }
 
     public void checkStageEvents() {
@@ -517,14 +517,14 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (this.sprites != null) {
             for (int i = 0; i < this.sprites.length; ++i) {
-                if (this.sprites[i].health <= 0 || this.sprites[i].state != 10 || this.sprites[i].hitW <= 0 || !Painter.overlaps(this.player.posX, this.player.posY, this.player.width, this.player.height, this.sprites[i].posX + (this.sprites[i].direction == 0 ? this.sprites[i].width - this.sprites[i].hitLeft - this.sprites[i].hitW : this.sprites[i].hitLeft), this.sprites[i].posY + this.sprites[i].hitTop, this.sprites[i].hitW, this.sprites[i].hitH)) continue;
-                this.player.addPickup(this.sprites[i].level);
+                if (this.sprites[i].health <= 0 || this.sprites[i].state != 10 || this.sprites[i].hitW <= 0 || !Painter.overlaps(this.player.posX, this.player.posY, this.player.width, this.player.height, this.sprites[i].posX + (this.sprites[i].facing == 0 ? this.sprites[i].width - this.sprites[i].hitLeft - this.sprites[i].hitW : this.sprites[i].hitLeft), this.sprites[i].posY + this.sprites[i].hitTop, this.sprites[i].hitW, this.sprites[i].hitH)) continue;
+                this.player.takeDamage(this.sprites[i].level);
             }
         }
         for (int i = this.enemyBullets.size() - 1; i >= 0; --i) {
             int[] bullet = (int[])this.enemyBullets.elementAt(i);
             if (!Painter.overlaps(bullet[0], bullet[1], bullet[4], bullet[5], this.player.posX, this.player.posY, this.player.width, this.player.height)) continue;
-            this.player.addPickup(bullet[6]);
+            this.player.takeDamage(bullet[6]);
             this.enemyBullets.removeElementAt(i);
         }
     }
@@ -536,11 +536,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 switch (this.player.state) {
                     case 10:
                     case 13: {
-                        if (this.player.hitW <= 0 || !Painter.overlaps(this.player.hitX, this.player.hitY, this.player.hitW, this.player.hitH, this.sprites[i].hitX, this.sprites[i].hitY, this.sprites[i].width + this.sprites[i].hitOffset + this.sprites[i].hitSize, this.sprites[i].height)) break;
-                        if (this.player.weaponType == 6 || this.player.weaponType == 16 || this.player.weaponType == 26) {
+                        if (this.player.boxWidth <= 0 || !Painter.overlaps(this.player.lifeTime, this.player.targetX, this.player.boxWidth, this.player.boxHeight, this.sprites[i].hitX, this.sprites[i].hitY, this.sprites[i].width + this.sprites[i].hitOffset + this.sprites[i].hitSize, this.sprites[i].height)) break;
+                        if (GameScreen.equipped[0] == 6 || GameScreen.equipped[0] == 16 || GameScreen.equipped[0] == 26) {
                             int pushX = 0;
                             int pushY = 0;
-                            switch (this.player.direction) {
+                            switch (this.player.facing) {
                                 case 0: {
                                     pushX = 10;
                                     break;
@@ -592,8 +592,8 @@ public final class GameScreen extends Canvas implements Runnable {
             this.animFrame = 0;
         }
         Painter.draw(16, x + 34, y + 10, 0, 10, 59 * this.player.health / this.player.maxHealth, 4, 20, (byte)0, 1000);
-        Painter.draw(16, x + 38, y + 18, 0, 14, 55 * this.player.energy / this.player.maxEnergy, 7, 20, (byte)0, 1000);
-        Painter.draw(16, x + 42, y + 24, 55, 14, 51 * this.player.magic / this.player.maxMagic, 7, 20, (byte)0, 1000);
+        Painter.draw(16, x + 38, y + 18, 0, 14, 55 * this.player.mana / this.player.maxMana, 7, 20, (byte)0, 1000);
+        Painter.draw(16, x + 42, y + 24, 55, 14, 51 * this.player.charge / this.player.reserve, 7, 20, (byte)0, 1000);
     }
 
     public void drawStepCounter(int x, int y) {
@@ -619,7 +619,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 animations.removeAllElements();
                 popups.removeAllElements();
                 Painter.clear();
-                this.player.loadLevel((int)this.currentMap);
+                this.player.resetState((int)this.currentMap);
                 break;
             }
             case 1: {
@@ -728,8 +728,8 @@ public final class GameScreen extends Canvas implements Runnable {
             int[] popup = (int[])GameScreen.popups.elementAt(i);
             if (!Painter.overlaps(this.player.posX, this.player.posY, this.player.width, this.player.height, popup[0], popup[1], 11, 11)) continue;
             if (popup[3] == 0) {
-                this.player.energy += this.player.maxEnergy * 6 / 10;
-                this.player.energy = (short)Math.min(this.player.energy, this.player.maxEnergy);
+                this.player.mana += this.player.maxMana * 6 / 10;
+                this.player.mana = (short)Math.min(this.player.mana, this.player.maxMana);
             } else {
                 this.player.health += this.player.maxHealth * 6 / 10;
                 this.player.health = (short)Math.min(this.player.health, this.player.maxHealth);
@@ -780,7 +780,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public void spawnBullets(Character shooter, int pattern) {
         int centerX = shooter.posX + shooter.width / 2;
         int centerY = shooter.posY - 5;
-        byte direction = shooter.direction;
+        byte direction = shooter.facing;
         byte[][] muzzle = new byte[][]{{20, 0}, {0, -20}, {-20, 0}, {0, 20}, {14, -14}, {-14, -14}, {-14, 14}, {14, 14}};
         switch (pattern) {
             case 0: {
@@ -1126,14 +1126,14 @@ public final class GameScreen extends Canvas implements Runnable {
         int y = character.posY - 5;
         int targetY = target.posY - 5;
         if (Math.abs(x - targetX) < character.attackPower && Math.abs(y - targetY) < character.attackPower) {
-            character.setState((byte) 10);
+            character.handleState((byte) 10);
             if (Math.abs(x - targetX) < Math.abs(y - targetY)) {
                 character.setAnimation((byte)(y < targetY ? 3 : 1));
             } else {
                 character.setAnimation((byte)(x < targetX ? 0 : 2));
             }
         } else if (Math.abs(x - targetX) < character.moveSpeed && Math.abs(y - targetY) < character.moveSpeed) {
-            character.setState((byte) 23);
+            character.handleState((byte) 23);
             if (Math.abs(x - targetX) < Math.abs(y - targetY)) {
                 character.setAnimation((byte)(y < targetY ? 3 : 1));
                 character.kind = (byte)(x < targetX ? 0 : 2);
@@ -1145,13 +1145,13 @@ public final class GameScreen extends Canvas implements Runnable {
             switch (character.state) {
                 case 9: {
                     if (character.counter <= 4) break;
-                    character.setState((byte) 23);
+                    character.handleState((byte) 23);
                     character.setAnimation((byte)((random.nextInt() >>> 1) % 4));
                     break;
                 }
                 case 23: {
                     if (character.counter != 30) break;
-                    character.setState((byte) 9);
+                    character.handleState((byte) 9);
                 }
             }
         }
@@ -1173,14 +1173,14 @@ public final class GameScreen extends Canvas implements Runnable {
         int y = character.posY - 5;
         int targetY = target.posY - 5;
         if (Math.abs(x - targetX) <= character.attackPower && Math.abs(y - targetY) <= 10 || Math.abs(x - targetX) < 10 && Math.abs(y - targetY) < character.attackPower) {
-            character.setState((byte) 16);
+            character.handleState((byte) 16);
             if (Math.abs(x - targetX) < Math.abs(y - targetY)) {
                 character.setAnimation((byte)(y < targetY ? 3 : 1));
             } else {
                 character.setAnimation((byte)(x < targetX ? 0 : 2));
             }
         } else if (Math.abs(x - targetX) < character.moveSpeed && Math.abs(y - targetY) < character.moveSpeed) {
-            character.setState((byte) 23);
+            character.handleState((byte) 23);
             if (Math.abs(x - targetX) > character.attackPower) {
                 character.setAnimation((byte)(x < targetX ? 0 : 2));
                 character.kind = (byte)(y < targetY ? 3 : 1);
@@ -1198,13 +1198,13 @@ public final class GameScreen extends Canvas implements Runnable {
             switch (character.state) {
                 case 9: {
                     if (character.counter <= 4) break;
-                    character.setState((byte) 23);
+                    character.handleState((byte) 23);
                     character.setAnimation((byte)((random.nextInt() >>> 1) % 4));
                     break;
                 }
                 case 23: {
                     if (character.counter != 30) break;
-                    character.setState((byte) 9);
+                    character.handleState((byte) 9);
                 }
             }
         }
@@ -1245,19 +1245,19 @@ public final class GameScreen extends Canvas implements Runnable {
             dataOutputStream.writeByte(this.stepCount);
             dataOutputStream.writeByte(this.stepLimit);
             dataOutputStream.writeShort(this.player.level);
-            dataOutputStream.writeShort(this.player.maxLevel);
+            dataOutputStream.writeShort(this.player.exp);
             dataOutputStream.writeShort(this.player.posX);
             dataOutputStream.writeShort(this.player.posY);
             dataOutputStream.writeShort(this.player.charge);
             dataOutputStream.writeShort(this.player.health);
-            dataOutputStream.writeShort(this.player.energy);
-            dataOutputStream.writeShort(this.player.ammo);
-            dataOutputStream.writeShort(this.player.speedLevel);
+            dataOutputStream.writeShort(this.player.mana);
+            dataOutputStream.writeShort(this.player.strength);
+            dataOutputStream.writeShort(this.player.maxMana);
             dataOutputStream.writeInt(this.player.money);
-            dataOutputStream.writeShort(this.player.luck);
-            dataOutputStream.writeShort(this.player.shieldTime);
-            dataOutputStream.writeShort(this.player.agility);
-            dataOutputStream.writeShort(this.player.reach);
+            dataOutputStream.writeShort(this.player.reserve);
+            dataOutputStream.writeShort(this.player.vitality);
+            dataOutputStream.writeShort(this.player.toughness);
+            dataOutputStream.writeShort(this.player.statPoints);
             dataOutputStream.writeShort(this.player.maxHealth);
             dataOutputStream.writeShort(this.player.attack);
             dataOutputStream.writeShort(this.player.defense);
@@ -1287,19 +1287,19 @@ public final class GameScreen extends Canvas implements Runnable {
             this.stepCount = dataInputStream.readByte();
             this.stepLimit = dataInputStream.readByte();
             this.player.level = dataInputStream.readShort();
-            this.player.maxLevel = dataInputStream.readShort();
+            this.player.exp = dataInputStream.readShort();
             this.player.posX = dataInputStream.readShort();
             this.player.posY = dataInputStream.readShort();
             this.player.charge = dataInputStream.readShort();
             this.player.health = dataInputStream.readShort();
-            this.player.energy = dataInputStream.readShort();
-            this.player.ammo = dataInputStream.readShort();
-            this.player.speedLevel = dataInputStream.readShort();
+            this.player.mana = dataInputStream.readShort();
+            this.player.strength = dataInputStream.readShort();
+            this.player.maxMana = dataInputStream.readShort();
             this.player.money = dataInputStream.readInt();
-            this.player.luck = dataInputStream.readShort();
-            this.player.shieldTime = dataInputStream.readShort();
-            this.player.agility = dataInputStream.readShort();
-            this.player.reach = dataInputStream.readShort();
+            this.player.reserve = dataInputStream.readShort();
+            this.player.vitality = dataInputStream.readShort();
+            this.player.toughness = dataInputStream.readShort();
+            this.player.statPoints = dataInputStream.readShort();
             this.player.maxHealth = dataInputStream.readShort();
             this.player.attack = dataInputStream.readShort();
             this.player.defense = dataInputStream.readShort();
@@ -1397,7 +1397,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public void equipItem(int index) {
-        if (this.player.ammo < items[index].quality) {
+        if (this.player.strength < items[index].quality) {
             return;
         }
         byte category = items[index].category;

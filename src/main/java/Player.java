@@ -65,6 +65,14 @@ public final class Player extends Character
 	// Sprite regions for the legs
 	byte[][] legParts = {{0, 0, 24, 47}, {24, 0, 20, 40}, {44, 0, 13, 26}, {44, 26, 5, 9}};
 	
+	// Pending state and facing, adopted by update; the selected ability's portrait
+	byte lastState, dirIndex, accessory;
+	byte[] frames;
+	// Frame offsets from loadStateData and the frame box from setHitbox
+	int legUp, legDown, arm, boxWidth, boxHeight;
+	short maxMana, charge, reserve, strength, vitality, toughness, statPoints, baseMaxHealth, baseAttack, baseDefense, originX;
+	int money;
+	
 	public Player(GameScreen gameScreen) {
 		// Only stores the screen. initialize and resetState must run before update or move rely on
 		// any stats or position.
@@ -87,23 +95,23 @@ public final class Player extends Character
 		toughness = 2;
 		statPoints = 3;
 		originX = 50;
-		x = 50;
-		y = 230;
+		posX = 50;
+		posY = 230;
 		
 		// Game state
-        game.chapterProgress = -1;
-        GameScreen.equippedItems = new byte[]{-1, -1, -1, -1, 0};
+        game.stage = -1;
+        GameScreen.equipped = new byte[]{-1, -1, -1, -1, 0};
         // nextAbility skips entries below zero, so at the start only ability 0 can be selected.
-        GameScreen.skillTreeProgress = new byte[]{0, -1, -1};
+        GameScreen.upgradeLevels = new byte[]{0, -1, -1};
 
         // Inventory
-        GameScreen.inventoryCounts = new byte[GameScreen.inventoryItems.length];
+        GameScreen.itemCounts = new byte[GameScreen.items.length];
 
         // Map state
-        game.currentMapIndex = 0;
-        game.bagDropTimer = 0;
-        game.bagSpawnDelay = 0;
-        game.bagCountdown = 0;
+        game.currentMap = 0;
+        game.stepCount = 0;
+        game.stepLimit = 0;
+        game.notifyTimer = 0;
 		// The current values are derived only after the base values above are set, so health
 		// starts equal to baseMaxHealth (10).
 		mana = maxMana;
@@ -122,15 +130,15 @@ public final class Player extends Character
 		 // State
         state = 9;
         lastState = 9;
-        lastDir = 3;
-        dirIndex = lastDir;
+        facing = 3;
+        dirIndex = facing;
         attackQueued = false;
         effectTimer = 0;
         currentFrame = 0;
         // Seeds the draw origin that reset uses until the first update recomputes it from the
         // frame offsets.
-        lifeTime = x - 3;
-        targetX = y;
+        lifeTime = posX - 3;
+        targetX = posY;
         hurtTimer = 0;
         abilityTimer = 0;
 	}
@@ -141,9 +149,9 @@ public final class Player extends Character
         // gained per call and any surplus carries over. At level 2 with 70 points, gaining 20
         // gives 90, which reaches 80, so experience becomes 10 and level becomes 3.
         if (level < 36) {
-            experience += amount;
-            if (experience >= (level*level)*20) {
-                experience -= (level*level)*20;
+            exp += amount;
+            if (exp >= (level*level)*20) {
+                exp -= (level*level)*20;
                 level++;
                 // A level-up refills health and mana, grants 3 stat points and starts the 10-tick
                 // level-up effect.
@@ -171,48 +179,48 @@ public final class Player extends Character
         final int nextY = deltaY + (deltaY < 0 ? -10 : 0);
 
         // Collision
-        if (!map.isWalkable(x + nextX, (y))) {
+        if (!map.isWalkable(posX + nextX, (posY))) {
             moved = false;
             // Blocked moving left puts x at the right edge of the blocking tile. If TILE were 16
             // and the probe were at 37, x would become 37/16*16+16 = 48. Blocked moving right puts
             // x + width one pixel left of that tile.
-            if (deltaX < 0) x = (short)(((x + nextX)/map.TILE)*map.TILE + map.TILE);
-            else if (deltaX > 0) x = (short)(((x + nextX)/map.TILE)*map.TILE - width - 1);
-        } else if (!map.isWalkable(x + nextX, (y)+(-10))) {
+            if (deltaX < 0) posX = (short)(((posX + nextX)/map.tileWidth)*map.tileWidth + map.tileWidth);
+            else if (deltaX > 0) posX = (short)(((posX + nextX)/map.tileWidth)*map.tileWidth - width - 1);
+        } else if (!map.isWalkable(posX + nextX, (posY)+(-10))) {
             moved = false;
-            if (deltaX < 0) x = (short)(((x + nextX)/map.TILE)*map.TILE + map.TILE);
-            else if (deltaX > 0) x = (short)(((x + nextX)/map.TILE)*map.TILE - width - 1);
+            if (deltaX < 0) posX = (short)(((posX + nextX)/map.tileWidth)*map.tileWidth + map.tileWidth);
+            else if (deltaX > 0) posX = (short)(((posX + nextX)/map.tileWidth)*map.tileWidth - width - 1);
         } else {
             // The horizontal result is applied before the vertical checks, which then test at the
             // new x.
-            x+=deltaX; 
+            posX+=deltaX; 
 			moved = true;
         }
 
         // The vertical move is tested at both the left edge (x) and the right edge (x + width).
-        if (!map.isWalkable((x), y + nextY)) {
+        if (!map.isWalkable((posX), posY + nextY)) {
             moved = false;
             // Blocked moving up puts y 10 pixels below the blocking tile's bottom, so the top of
             // the footprint meets it. Blocked moving down puts y one pixel above the tile's top.
-            if (deltaY < 0) y = (short)(((y + nextY)/map.TILE_HEIGHT)*map.TILE_HEIGHT + map.TILE_HEIGHT + 10);
-            else if (deltaY > 0) y = (short)(((y + nextY)/map.TILE_HEIGHT)*map.TILE_HEIGHT - 1);
-        } else if (!map.isWalkable((x)+width, y + nextY)) {
+            if (deltaY < 0) posY = (short)(((posY + nextY)/map.tileHeight)*map.tileHeight + map.tileHeight + 10);
+            else if (deltaY > 0) posY = (short)(((posY + nextY)/map.tileHeight)*map.tileHeight - 1);
+        } else if (!map.isWalkable((posX)+width, posY + nextY)) {
             moved = false;
-            if (deltaY < 0) y = (short)(((y + nextY)/map.TILE_HEIGHT)*map.TILE_HEIGHT + map.TILE_HEIGHT + 10);
-            else if (deltaY > 0) y = (short)(((y + nextY)/map.TILE_HEIGHT)*map.TILE_HEIGHT - 1);
+            if (deltaY < 0) posY = (short)(((posY + nextY)/map.tileHeight)*map.tileHeight + map.tileHeight + 10);
+            else if (deltaY > 0) posY = (short)(((posY + nextY)/map.tileHeight)*map.tileHeight - 1);
         } else {
-            y+=deltaY; 
+            posY+=deltaY; 
 			// moved is assigned after the horizontal check and again by the vertical check, so the
 			// vertical outcome is what remains.
 			moved = true;
         }
 
         // Map events
-        if (game.currentMapIndex == 0 && map.checkCollision(x, y, width, 10, map.eventZones, 22, 12, deltaX, deltaY)) {
+        if (game.currentMap == 0 && map.checkCollision(posX, posY, width, 10, map.spawnPoints, 22, 12, deltaX, deltaY)) {
             // Reached only on map 0, when checkCollision against the event zones returns true. The
             // position is then replaced by map.colX and map.colY.
-            x = map.colX;
-            y = map.colY;
+            posX = map.collideX;
+            posY = map.collideY;
         }
         
         // The deltas are narrowed to byte; the speeds used here are at most 6.
@@ -220,11 +228,11 @@ public final class Player extends Character
 
         // In controller state 7 the position is clamped to the map in 16-pixel units. With
         // mapSize[0] = 20 and width 13, x stays within 0..307, and y within 10..mapSize[1]*16-1.
-        if (GameController.currentState == 7) {
-            x = (short)Math.max(0, x);
-            x = (short)Math.min(x, map.mapSize[0]*16 - width);
-            y = (short)Math.max(10, y);
-            y = (short)Math.min(y, map.mapSize[1]*16 - 1);
+        if (GameCanvas.currentState == 7) {
+            posX = (short)Math.max(0, posX);
+            posX = (short)Math.min(posX, map.mapSize[0]*16 - width);
+            posY = (short)Math.max(10, posY);
+            posY = (short)Math.min(posY, map.mapSize[1]*16 - 1);
         }
     }
 	
@@ -234,18 +242,18 @@ public final class Player extends Character
 	public void reset(){//Draws
 		// The aura is centered horizontally on the 13-pixel-wide box, half a height above y.
 		if (abilityTimer > 0)
-			drawAura((x)+(width/2), (y)-height/2);
+			drawAura((posX)+(width/2), (posY)-height/2);
 
 		if (effectTimer > 0){//level up animation
          	effectTimer--;
          	// The timer is decremented before drawing, so the image first appears at y-12 (timer
          	// 9) and rises 2 pixels per call until y-30 (timer 0).
-         	Painter.drawImage(43, (x) -6, (y) -30+2*effectTimer, 36, (byte)0, (y)+25);
+         	Painter.drawImage(43, (posX) -6, (posY) -30+2*effectTimer, 36, (byte)0, (posY)+25);
 		}
 		
 		// lifeTime and targetX are the draw origin. y+20 is passed as the anchor, which drawFrame
 		// forwards to Painter unchanged.
-		drawFrame((lifeTime), (targetX), currentFrame, (y)+20);
+		drawFrame((lifeTime), (targetX), currentFrame, (posY)+20);
 	}
 
 	/**
@@ -287,8 +295,8 @@ public final class Player extends Character
 		}
 
 		// A facing set by setAnimation is also adopted here, one tick after the key press.
-		if (dirIndex != lastDir)
-			lastDir = dirIndex;
+		if (dirIndex != facing)
+			facing = dirIndex;
 			
 		// Clear rendering buffer
 		lifeTime = 0;
@@ -302,7 +310,7 @@ public final class Player extends Character
 		// except dying calls move, which is what loads that frame's offsets.
 		switch (state){
 			case 9: {// idle
-				switch (lastDir){
+				switch (facing){
 					case 1: { 
 						currentFrame = 7; 
 						break; 
@@ -321,8 +329,8 @@ public final class Player extends Character
 				}
 				
 				move(0, 0);
-				lifeTime += x;
-				targetX += y;
+				lifeTime += posX;
+				targetX += posY;
 				break;
 			}
 			case 8: {// dying
@@ -330,20 +338,20 @@ public final class Player extends Character
 				// directly because nothing moves. After the ninth frame, controller state 15 is
 				// set.
 				frames = new byte[]{0, 10, 20, 10, 0, 10, 20, 10, 35};
-				lastDir = (new byte[]{3, 2, 1, 0, 3, 2, 1, 0, 3})[counter];
+				facing = (new byte[]{3, 2, 1, 0, 3, 2, 1, 0, 3})[counter];
 				currentFrame = frames[counter];
 				loadStateData(currentFrame);
-				lifeTime += x;
-				targetX += y;
+				lifeTime += posX;
+				targetX += posY;
 				counter++;
 				if (counter >= frames.length)//Exit death animation
-					GameController.setState((byte)15);
+					GameCanvas.setState((byte)15);
 				break;
 			}
 			// Thirteen frames per facing, played one per tick without movement, then a return to
 			// idle.
 			case 10: {// attacking
-				switch (lastDir) {
+				switch (facing) {
 					case 0:
 					case 2: {
 						frames = new byte[]{14, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58};
@@ -362,8 +370,8 @@ public final class Player extends Character
 				}
 				currentFrame = frames[counter];
 				move(0, 0);
-				lifeTime += x;
-				targetX += y;
+				lifeTime += posX;
+				targetX += posY;
 				counter++;
 				if (counter >= frames.length) {
 					handleState((byte)9);
@@ -384,11 +392,11 @@ public final class Player extends Character
 			// Four frames, each moving speed pixels along the facing, then idle.
 			case 13: {// dash attack
 				int deltaX = 0, deltaY = 0;
-				switch (lastDir) {
+				switch (facing) {
 		            case 0:
 		            case 2: {	
 		                frames = new byte[]{51, 52, 53, 54};
-		                deltaX = lastDir == 0 ? (int)speed : -speed;
+		                deltaX = facing == 0 ? (int)speed : -speed;
 		                break;
 		            }
 		            case 1: {
@@ -406,8 +414,8 @@ public final class Player extends Character
 		        }
 		        currentFrame = frames[counter];
 		        move(deltaX, deltaY);
-				lifeTime += x;
-				targetX += y;
+				lifeTime += posX;
+				targetX += posY;
 		        if (++counter >= frames.length)
 					handleState((byte)9);
 		        break;
@@ -415,7 +423,7 @@ public final class Player extends Character
 			// Holds one frame for two ticks, then goes idle. takeDamage enters this state and
 			// separately starts the 5-tick hurtTimer.
 			case 14: {// hurt
-				switch (lastDir) {
+				switch (facing) {
 					case 0:
 					case 2: {
 		                currentFrame = 19; 
@@ -434,8 +442,8 @@ public final class Player extends Character
 		        }
          	    
 				move(0, 0);
-				lifeTime = x;
-				targetX = y;
+				lifeTime = posX;
+				targetX = posY;
          	    
          	    counter++;
          	    if (counter >= 2) {
@@ -447,11 +455,11 @@ public final class Player extends Character
 		    // ends it.
 		    case 23: {// walking
 				byte deltaX = 0, deltaY = 0;
-		        switch (lastDir) {
+		        switch (facing) {
 					case 0:
 					case 2: {
 						frames = new byte[]{15, 16, 15, 17};
-		                deltaX = lastDir == 0 ? speed : (byte)-speed;
+		                deltaX = facing == 0 ? speed : (byte)-speed;
 						deltaY = 0;
 		                break;
 					}
@@ -472,8 +480,8 @@ public final class Player extends Character
 		        }
 		        currentFrame = frames[counter];
 		        move(deltaX, deltaY);
-				lifeTime = x;
-				targetX = y;
+				lifeTime = posX;
+				targetX = posY;
 		        if (++counter >= frames.length)
 					counter = 0;
 		        break;
@@ -481,7 +489,7 @@ public final class Player extends Character
 		    // The pose is held for six ticks. The sixth requests idle and counter increments once
 		    // more, but adoption on the next tick resets it.
 		    case 12: {// casting
-				switch (lastDir) {
+				switch (facing) {
 					case 0:
 					case 2: {
 		                currentFrame = 18;
@@ -499,8 +507,8 @@ public final class Player extends Character
 		            	break;
 		        }
 		        move(0, 0);
-				lifeTime = x;
-				targetX = y;
+				lifeTime = posX;
+				targetX = posY;
 		        if (counter >= 5)
 		            handleState((byte)9);
 		        else if (counter == 0){	
@@ -509,12 +517,12 @@ public final class Player extends Character
 					switch (selectedAbility){
 						case 0: {
 							if (mana >= 3) {
-								 GameScreen.addAnimation(x, y, 3, 0, 0);
+								 GameScreen.addAnimation(posX, posY, 3, 0, 0);
 								 // Heals 20% of maxHealth for each skill level plus one, with
 								 // integer division. maxHealth 10 at progress 0 gives 10*20*1/100
 								 // = 2, and progress 1 gives 4. The result is capped at maxHealth
 								 // on the next line.
-								 health = (short)(health + maxHealth*20 * (1+GameScreen.skillTreeProgress[selectedAbility])/100);
+								 health = (short)(health + maxHealth*20 * (1+GameScreen.upgradeLevels[selectedAbility])/100);
 								 health = (short)Math.min(health, maxHealth);
 								 mana -= 3;
 							}
@@ -522,7 +530,7 @@ public final class Player extends Character
 						}
 						case 1: {
 							if (mana >= 2) {
-								game.spawnBullets(this, GameScreen.skillTreeProgress[selectedAbility]);
+								game.spawnBullets(this, GameScreen.upgradeLevels[selectedAbility]);
 								mana -= 2;
 							}
 							break;
@@ -531,7 +539,7 @@ public final class Player extends Character
 							if (mana >= 4) {
 		                    	// Lasts 50 ticks per level: progress 0 gives 50 and progress 2
 		                    	// gives 150.
-		                    	abilityTimer = (short)(50*(GameScreen.skillTreeProgress[selectedAbility]+1));
+		                    	abilityTimer = (short)(50*(GameScreen.upgradeLevels[selectedAbility]+1));
 								mana -= 4;
 							}
 							break;
@@ -546,11 +554,11 @@ public final class Player extends Character
 			// Works like walking, but with two frames and speed 6.
 			case 24: {// running
 				byte deltaX = 0, deltaY = 0;
-				switch (lastDir) {
+				switch (facing) {
 					case 0:
 				    case 2: {
 				    	frames = new byte[]{18, 59};
-				        deltaX = lastDir == 0 ? speed : (byte)-speed;
+				        deltaX = facing == 0 ? speed : (byte)-speed;
 						deltaY = 0;
 						break;
 				    }
@@ -572,8 +580,8 @@ public final class Player extends Character
 			    currentFrame = frames[counter];
 			    
 			    move(deltaX, deltaY);
-				lifeTime = x;
-				targetX = y;
+				lifeTime = posX;
+				targetX = posY;
 			    if (++counter >= frames.length) counter = 0;
 				break;
 			}
@@ -582,11 +590,11 @@ public final class Player extends Character
 		}	
 		
 		// Calculate final render position
-		lifeTime = (x) + (lastDir == 2 ? -legDown : -legUp);
+		lifeTime = (posX) + (facing == 2 ? -legDown : -legUp);
 		// Together with the x origin above (shifted left by legDown when facing left, by legUp
 		// otherwise), y is shifted by arm. These replace whatever the state branches stored, and
 		// they use the offsets from the last loadStateData call.
-		targetX = (y) + arm;
+		targetX = (posY) + arm;
 	}
 	
 	/**
@@ -595,8 +603,8 @@ public final class Player extends Character
 	 * index 1 is locked, so it recurses and returns 2. From 2, it wraps to 0.
 	 */
 	public byte nextAbility(int current){
-		 int next = (current + 1) > (GameScreen.skillTreeProgress.length-1) ? Player.NONE : (current + 1);
-         return (GameScreen.skillTreeProgress[next] >= 0) ? (byte)next : nextAbility(next);
+		 int next = (current + 1) > (GameScreen.upgradeLevels.length-1) ? Player.NONE : (current + 1);
+         return (GameScreen.upgradeLevels[next] >= 0) ? (byte)next : nextAbility(next);
 	}
 	
 	public void handleKey(int key){
@@ -619,7 +627,7 @@ public final class Player extends Character
 							break;
 						}
 						
-						if (!GameController.inDialog)
+						if (!GameCanvas.inDialog)
 							handleState((byte)10);//Attack
 						break;
 					case 10:
@@ -652,7 +660,7 @@ public final class Player extends Character
 						// While running, the same direction drops to walking and reopens the
 						// window. A perpendicular direction turns without stopping, and the
 						// opposite direction stops to idle.
-						switch (lastDir){
+						switch (facing){
 							case 0: {
 								handleState((byte)23);
 								attackCooldown = 4;
@@ -686,7 +694,7 @@ public final class Player extends Character
 						}
 						break;
 					case 24:
-						switch (lastDir){
+						switch (facing){
 							case 0:{
 								handleState((byte)9);
 								break;
@@ -722,7 +730,7 @@ public final class Player extends Character
 						}
 						break;
 					case 24:
-						switch (lastDir){
+						switch (facing){
 							case 0:
 							case 2: {
 								setAnimation((byte)3);
@@ -758,7 +766,7 @@ public final class Player extends Character
 						}
 						break;
 					case 24:
-						switch (lastDir){
+						switch (facing){
 							case 0:
 							case 2: {
 								setAnimation((byte)1);
@@ -916,7 +924,7 @@ public final class Player extends Character
     public void drawFrame(int xPos, int yPos, int index, int anchor) {
 		// Adding back the leg offset that update subtracted keeps the shadow at x+7 and y. Its
 		// size is 26 by 15, from width*2 and height/2.
-		GameScreen.drawShadow(xPos+(lastDir == 2 ? legDown : legUp)+7, (yPos) - arm, width*2, height/2);//shadow
+		GameScreen.drawCenteredLabel(xPos+(facing == 2 ? legDown : legUp)+7, (yPos) - arm, width*2, height/2);//shadow
 		// Source rectangles {x, y, w, h} in image 37, indexed by the first value of each part
 		// record below.
 		short[][] segments = {{0, 0, 20, 23}, {21, 0, 21, 24}, {42, 0, 20, 28}, {62, 0, 20, 28}, {82, 0, 18, 25}, {100, 0, 21, 29}, {121, 0, 21, 28}, {142, 0, 20, 28}, {0, 24, 18, 31}, {18, 25, 20, 29}, {38, 28, 20, 31}, {58, 29, 22, 31}, {80, 28, 20, 29}, {100, 30, 23, 27}, {123, 29, 22, 33}, {145, 29, 21, 31}, {0, 55, 22, 33}, {23, 59, 19, 31}, {43, 60, 23, 32}, {66, 60, 19, 31}, {86, 60, 21, 34}, {107, 62, 23, 31}, {130, 62, 23, 28}, {0, 88, 21, 31}, {22, 92, 23, 28}, {45, 92, 19, 26}, {66, 91, 18, 36}, {0, 88, 21, 31}, {22, 92, 23, 28}, {45, 92, 19, 26}, {66, 91, 18, 36}, {85, 94, 22, 34}, {155, 64, 11, 6}, {155, 71, 11, 6}, {155, 78, 11, 4}, {156, 84, 10, 6}, {107, 94, 14, 8}, {121, 94, 11, 7}, {133, 93, 15, 6}, {107, 103, 13, 8}, {121, 102, 10, 5}, {133, 100, 12, 6}, {121, 108, 10, 4}, {133, 107, 12, 5}, {107, 112, 12, 7}, {120, 113, 13, 7}, {134, 112, 15, 6}, {107, 120, 11, 7}, {119, 121, 11, 5}, {0, 120, 16, 31}, {16, 121, 33, 15}, {17, 136, 30, 13}, {49, 127, 30, 16}, {80, 128, 34, 16}, {122, 126, 30, 30}, {150, 93, 15, 34}, {156, 127, 40, 28}, {166, 0, 27, 43}, {166, 43, 29, 39}, {167, 82, 29, 33}, {0, 151, 70, 48}, {70, 146, 51, 53}, {134, 156, 62, 43}};
@@ -1054,7 +1062,7 @@ public final class Player extends Character
 			// this value and the mirrored x offset in column 3. For frame 6, record {2,0,0,0,0}
 			// draws segment 2 at (xPos, yPos) with transform 0, or with 1 when facing left.
 			byte frameMod = (byte)(frames[i + 4] ^ 1);
-			Painter.drawSprite(37, (xPos) + frames[i + (lastDir == 2 ? 3 : 1)], (yPos) + frames[i + 2], segments[frames[i]], 36, lastDir == 2 ? frameMod : frames[i + 4], anchor);
+			Painter.drawSprite(37, (xPos) + frames[i + (facing == 2 ? 3 : 1)], (yPos) + frames[i + 2], segments[frames[i]], 36, facing == 2 ? frameMod : frames[i + 4], anchor);
 		}
     }
 	
@@ -1106,7 +1114,7 @@ public final class Player extends Character
 				case 3: flip = 2; break;
 				default: break;
 			}
-			Painter.drawClip(49, xPos + ps[i + (lastDir == 0 ? 3 : 1)], yPos + ps[i + 2], bodyParts[ps[i]], 36, lastDir == 0 ? (byte)flip : ps[i + 4], y + 21);
+			Painter.drawClip(49, xPos + ps[i + (facing == 0 ? 3 : 1)], yPos + ps[i + 2], bodyParts[ps[i]], 36, facing == 0 ? (byte)flip : ps[i + 4], posY + 21);
 		}
 	}
 
@@ -1127,7 +1135,7 @@ public final class Player extends Character
 		}
 
 		for (int i = 0; i < ps.length; i += 5){
-			Painter.drawClip(48, xPos + ps[i + 1], yPos + ps[i + 2], legParts[ps[i]], 36, ps[i + 4] == 0 ? (byte)0 : (byte)3, (y) + 21);
+			Painter.drawClip(48, xPos + ps[i + 1], yPos + ps[i + 2], legParts[ps[i]], 36, ps[i + 4] == 0 ? (byte)0 : (byte)3, (posY) + 21);
 		}
 	}
 	
@@ -1173,15 +1181,15 @@ public final class Player extends Character
             } else handleState((byte)8);
 
         	// Two effects are queued either way, and the first carries the damage dealt.
-        	GameScreen.addAnimation(x + 4, y - 10, 2, 0, dmg);
-            GameScreen.addAnimation(x, y - 5, 4, 0, 0);
+        	GameScreen.addAnimation(posX + 4, posY - 10, 2, 0, dmg);
+            GameScreen.addAnimation(posX, posY - 5, 4, 0, 0);
         }
     }
 
     public void drawAura(int xPos, int yPos) {
         // Flickers with duration % 3. At 0 nothing is drawn, at 1 a full 30-by-30 circle is drawn
         // in color 0, and at 2 in 0xffffff.
-        int p = GameMIDlet.duration % 3;
+        int p = GameMIDlet.frameCounter % 3;
         if (p>0)
         	Painter.drawArc((byte)2, xPos-15, yPos+15, 30, 30, 0, 360, true, 36, p == 1 ? 0 : 0xffffff, yPos + 20);
     }
