@@ -13,12 +13,15 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 	GameCanvas canvas;
 	boolean running;
 
-	protected void startApp() {
-		if (instance != null) {
-			return;
-		}
+	public GameMIDlet() {
 		instance = this;
-		new GameScreen(this).startThread();
+	}
+
+	protected void startApp() {
+		// the first start shows the protection screen; a resume finds a screen already shown
+		if (Display.getDisplay(this).getCurrent() == null) {
+			new GameScreen(this).startThread();
+		}
 	}
 
 	public void onSplashDone() {
