@@ -133,11 +133,15 @@ public abstract class GameHarness {
 		}
 	}
 
-	/** A new game past the intro scene, at stage 0 on map 0. */
+	/**
+	 * A new game past the intro scene, at stage 0 on map 0; move(0, 0) loads the frame size, as
+	 * Player.update would on the far side of the check.
+	 */
 	void play() throws Exception {
 		start();
 		newGame();
 		closeDialog();
+		player.move(0, 0);
 	}
 
 	/** Loads a map as the loading screen does, with the player at (x, y). */

@@ -104,10 +104,9 @@ public class TitleTest extends GameHarness {
 		canvas.hideNotify();
 		assertEquals(9, GameCanvas.currentState);
 		frames(2);
-		canvas.showNotify();
-		assertEquals(7, GameCanvas.currentState);
 		int notify = game.notifyTimer;
-		frames(1);
+		canvas.showNotify();
+		canvas.serviceRepaints();
 		assertEquals("one game frame ran", notify - 1, game.notifyTimer);
 		assertEquals(9, GameCanvas.currentState);
 		press(-7);

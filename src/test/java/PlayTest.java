@@ -1,0 +1,299 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** J5, J6, J8-J14, J25: a new game, saving, movement, fighting, enemies, pickups, levels, the HUD. */
+public class PlayTest extends GameHarness {
+	@Test
+	public void newGameResetsLoadsMapZeroFadesInAndOpensTheIntro() throws Exception {
+		start();
+		game.stage = 9;
+		game.currentMap = 20;
+		player.level = 5;
+		press(48, 48, 48, -5);
+		assertEquals(1, GameCanvas.currentState);
+		frames(18);
+		assertEquals(14, GameCanvas.currentState);
+		assertEquals(1, player.level);
+		assertEquals(0, game.currentMap);
+		assertEquals("\u90aa\u738b\u5893", game.view.areaName);
+		assertEquals(24 * 26, game.view.tiles.length);
+		assertEquals(7, game.view.spawnPoints.length);
+		assertNull("map 0 has no enemies", game.sprites);
+		frames(12);
+		assertEquals(7, GameCanvas.currentState);
+		frames(1);
+		assertTrue(GameCanvas.inDialog);
+		assertEquals(50, GameCanvas.dialogGroup);
+		closeDialog();
+		assertEquals(0, game.stage);
+		assertEquals(50, player.posX);
+		assertEquals(230, player.posY);
+	}
+
+	@Test
+	public void saveThenContinueRestoresTheGame() throws Exception {
+		play();
+		player.posX = 100;
+		player.posY = 200;
+		player.money = 321;
+		player.level = 4;
+		player.exp = 30;
+		player.strength = 9;
+		player.statPoints = 6;
+		GameScreen.itemCounts[10] = 2;
+		GameScreen.equipped[0] = 9;
+		GameScreen.upgradeLevels[1] = 1;
+		game.stage = 3;
+		game.stepCount = 4;
+		game.stepLimit = 10;
+		press(-6, -2, -2, -5);
+		assertEquals(7, GameCanvas.currentState);
+		press(-6, -1, -5, -4, -5);
+		frames(40);
+		assertEquals(7, GameCanvas.currentState);
+		assertEquals(100, player.posX);
+		assertEquals(200, player.posY);
+		assertEquals(321, player.money);
+		assertEquals(4, player.level);
+		assertEquals(30, player.exp);
+		assertEquals(9, player.strength);
+		assertEquals(6, player.statPoints);
+		assertEquals(2, GameScreen.itemCounts[10]);
+		assertEquals(9, GameScreen.equipped[0]);
+		assertEquals(1, GameScreen.upgradeLevels[1]);
+		assertEquals(3, game.stage);
+		assertEquals(4, game.stepCount);
+	}
+
+	@Test
+	public void continueWithoutSaveStartsAfresh() throws Exception {
+		try {
+			RecordStore.deleteRecordStore("hero");
+		} catch (Exception none) {
+		}
+		start();
+		press(48, 48, 48, -4, -5);
+		frames(40);
+		assertEquals(7, GameCanvas.currentState);
+		assertEquals(-1, game.stage);
+		assertEquals(50, player.posX);
+		assertEquals(10, player.health);
+	}
+
+	@Test
+	public void walkRunStopAndWallsAndTheMapEdge() throws Exception {
+		play();
+		canvas.keyPressed(-4);
+		assertEquals(23, player.lastState);
+		assertEquals(0, player.dirIndex);
+		canvas.keyReleased(-4);
+		assertEquals("release stops walking", 9, player.lastState);
+		player.handleKey(-4);
+		assertEquals("a second press in time runs", 24, player.lastState);
+		player.state = player.lastState;
+		player.facing = player.dirIndex;
+		player.handleKey(-1);
+		assertEquals("a perpendicular key turns", 1, player.dirIndex);
+		player.handleKey(-3);
+		assertEquals("the opposite key stops", 9, player.lastState);
+		player.move(3, 0);
+		assertEquals(53, player.posX);
+		player.posX = 20;
+		player.move(-6, 0);
+		assertEquals("the wall column ends at 16", 16, player.posX);
+		player.posY = 30;
+		player.move(0, -6);
+		assertEquals("the footprint's top meets the wall row", 26, player.posY);
+		player.posX = 1000;
+		player.move(0, 0);
+		assertEquals("clamped to the map", 24 * 16 - 13, player.posX);
+	}
+
+	@Test
+	public void fireSwingsCombosDashesAndHitsEnemies() throws Exception {
+		play();
+		canvas.keyPressed(-5);
+		assertEquals(10, player.lastState);
+		player.state = 10;
+		player.handleKey(-5);
+		assertTrue("pressed again in time", player.attackQueued);
+		player.state = 24;
+		player.handleKey(-5);
+		assertEquals("fire while running dashes", 13, player.lastState);
+		enter(10, 60, 200);
+		Unit enemy = game.sprites[0];
+		player.state = 10;
+		player.attack = 5;
+		player.lifeTime = 70;
+		player.targetX = 200;
+		player.boxWidth = 30;
+		player.boxHeight = 30;
+		game.updateCollisions();
+		assertEquals(5, enemy.health);
+		assertEquals(5, ((int[]) GameScreen.animations.elementAt(0))[5]);
+		enemy.defense = 10;
+		GameScreen.equipped[0] = 16;
+		player.facing = 0;
+		game.updateCollisions();
+		assertEquals("at least 1", 4, enemy.health);
+		assertEquals("a push weapon knocks back", 90, enemy.posX);
+	}
+
+	@Test
+	public void keyOneCyclesUnlockedAbilitiesAndKeyThreeCasts() throws Exception {
+		play();
+		player.handleKey(49);
+		assertEquals("locked abilities are skipped", 0, player.selectedAbility);
+		GameScreen.upgradeLevels[2] = 0;
+		player.handleKey(49);
+		assertEquals(2, player.selectedAbility);
+		player.handleKey(51);
+		assertEquals(12, player.lastState);
+		game.spawnBullets(player, 0);
+		assertEquals(1, game.playerBullets.size());
+		game.spawnBullets(player, 1);
+		assertEquals(4, game.playerBullets.size());
+		game.spawnBullets(player, 2);
+		assertEquals(12, game.playerBullets.size());
+		player.abilityTimer = 50;
+		player.takeDamage(5);
+		assertEquals("protection", 10, player.health);
+	}
+
+	@Test
+	public void enemiesLoadChaseStrikeShootDieAndRespawn() throws Exception {
+		play();
+		enter(10, 184, 60);
+		assertEquals(4, game.sprites.length);
+		Unit walker = game.sprites[0];
+		assertEquals(10, walker.health);
+		assertNotNull(Unit.bodyFrames[0]);
+		TileMap.setScroll(0, 0);
+		player.posX = walker.posX + 5;
+		player.posY = walker.posY + 50;
+		walker.update();
+		assertEquals("chases", 23, walker.state);
+		assertEquals(82, walker.posX);
+		player.health = player.maxHealth = 100;
+		player.posX = walker.posX;
+		player.posY = walker.posY;
+		for (int i = 0; i < 4; ++i) {
+			walker.update();
+			game.updateCollisions();
+		}
+		assertTrue("struck the player", player.health < 100);
+		Unit shooter = game.sprites[2];
+		player.posX = shooter.posX + 60;
+		player.posY = shooter.posY;
+		shooter.update();
+		assertEquals(16, shooter.state);
+		assertEquals(1, game.enemyBullets.size());
+		game.stage = 1;
+		game.stepLimit = 10;
+		walker.dropRate = 100;
+		int money = player.money;
+		walker.hit(1000);
+		assertEquals(8, walker.state);
+		assertEquals(5, player.exp);
+		assertEquals(money + 5, player.money);
+		assertEquals(1, GameScreen.popups.size());
+		assertEquals("counts for the stage", 1, game.stepCount);
+		game.collideSprites();
+		assertTrue("no respawn in sight", walker.health <= 0);
+		TileMap.setScroll(144, 0);
+		game.collideSprites();
+		assertEquals(10, walker.health);
+		game.stage = 7;
+		enter(12, 184, 60);
+		assertEquals("the boss stays dead", 0, game.sprites[0].health);
+	}
+
+	@Test
+	public void damageIsReducedByDefenceWithImmunityAndDeath() throws Exception {
+		play();
+		player.defense = 2;
+		player.takeDamage(3);
+		assertEquals(9, player.health);
+		assertEquals(14, player.lastState);
+		player.takeDamage(8);
+		assertEquals("immune while hurt", 9, player.health);
+		player.hurtTimer = 0;
+		game.addBullet(player.posX, player.posY, 0, 10, 10, 10, 5, game.enemyBullets);
+		game.updateCollisions();
+		assertEquals(6, player.health);
+		player.hurtTimer = 0;
+		player.takeDamage(20);
+		assertEquals("dying", 8, player.lastState);
+	}
+
+	@Test
+	public void potionsRestoreBlinkAndVanish() throws Exception {
+		play();
+		player.mana = 0;
+		GameScreen.addPopup(player.posX, player.posY, 0);
+		game.collectPickups();
+		assertEquals(6, player.mana);
+		player.health = 9;
+		GameScreen.addPopup(player.posX, player.posY, 1);
+		game.collectPickups();
+		assertEquals(10, player.health);
+		GameScreen.addPopup(300, 300, 1);
+		frames(50);
+		assertEquals(1, GameScreen.popups.size());
+		frames(1);
+		assertEquals(0, GameScreen.popups.size());
+	}
+
+	@Test
+	public void experienceRaisesTheLevelUpToTheCap() throws Exception {
+		play();
+		player.health = 1;
+		player.gainExperience((short) 20);
+		assertEquals(2, player.level);
+		assertEquals(0, player.exp);
+		assertEquals(6, player.statPoints);
+		assertEquals(10, player.health);
+		assertEquals(10, player.effectTimer);
+		player.exp = 70;
+		player.gainExperience((short) 20);
+		assertEquals("carried over", 10, player.exp);
+		assertEquals(3, player.level);
+		player.level = 36;
+		player.gainExperience((short) 30000);
+		assertEquals(36, player.level);
+	}
+
+	@Test
+	public void hudViewAndStatusPanel() throws Exception {
+		play();
+		frames(1);
+		assertEquals("the status bar, over the map", 0xFF3C3C3C, pixel(screen, 5, 5));
+		Image tiles = Image.createImage(32, 32);
+		game.view.bufferWidth = 272;
+		game.view.bufferHeight = 352;
+		game.view.drawTiles(tiles.getGraphics(), 0, 0, 1, 1);
+		assertEquals("wall", 0xFF6E645A, pixel(tiles, 2, 2));
+		assertEquals("grass", 0xFF285A28, pixel(tiles, 20, 20));
+		game.view.centerView(0, 0);
+		assertEquals(0, TileMap.scrollX);
+		game.view.centerView(1000, 1000);
+		assertEquals(24 * 16 - 240, TileMap.scrollX);
+		assertEquals(26 * 16 - 320, TileMap.scrollY);
+		press(-7, -2, -5);
+		assertEquals(20, GameCanvas.currentState);
+		frames(1);
+	}
+
+	static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0];
+	}
+}
