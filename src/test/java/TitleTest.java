@@ -39,13 +39,17 @@ public class TitleTest extends GameHarness {
 		midlet.destroyApp(true);
 		Thread.sleep(3 * GameMIDlet.FRAME_TIME);
 		assertEquals(2, GameCanvas.currentState);
-		assertTrue("9 frames for each of three logos", GameMIDlet.frameCounter - before >= 27);
+		assertTrue("the frame loop counts", GameMIDlet.frameCounter - before > 20);
 		press(-3);
 		assertEquals(4, GameCanvas.cursor);
 		press(-4);
 		assertEquals(0, GameCanvas.cursor);
-		start();
-		press(48, 48);
+		GameCanvas.setState((byte) -3);
+		frames(9);
+		assertEquals("9 frames a logo", -3, GameCanvas.currentState);
+		frames(1);
+		assertEquals(-2, GameCanvas.currentState);
+		press(48);
 		assertEquals("a key skips a logo", -1, GameCanvas.currentState);
 	}
 
