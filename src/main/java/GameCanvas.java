@@ -332,6 +332,7 @@ public final class GameCanvas extends Canvas {
          }
       } else {
          setState((byte)2);
+         TileMap.setScroll(0, 0);
       }
 
    }

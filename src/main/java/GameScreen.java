@@ -586,7 +586,7 @@ public final class GameScreen extends Canvas implements Runnable {
         byte[] frames = new byte[]{88, 6, 8, 7};
         byte frame = frames[this.animFrame];
         Painter.draw(16, x, y, this.hudRects[12], 20, (byte)0, 1000);
-        Painter.draw(16, x + 24, y + 18, this.hudRects[this.player.accessory], 20, (byte)0, 1001);
+        Painter.draw(16, x + 24, y + 18, this.hudRects[this.player.selectedAbility], 20, (byte)0, 1001);
         Painter.draw(16, x + 23 + frameOffsetX[this.animFrame], y + 17 + frameOffsetY[this.animFrame], this.hudRects[frame == 88 ? (byte)8 : frame], 20, frame == 88 ? (byte)1 : (byte)0, 1001);
         if (++this.animFrame == frames.length) {
             this.animFrame = 0;
@@ -1139,7 +1139,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 character.kind = (byte)(x < targetX ? 0 : 2);
             } else {
                 character.setAnimation((byte)(x < targetX ? 0 : 2));
-                character.kind = (byte)(x < targetX ? 3 : 1);
+                character.kind = (byte)(y < targetY ? 3 : 1);
             }
         } else {
             switch (character.state) {
@@ -1403,7 +1403,7 @@ public final class GameScreen extends Canvas implements Runnable {
         byte category = items[index].category;
         equipped[category] = (byte)index;
         if (GameScreen.items[index].category == 4) {
-            this.player.accessory = (byte) (index / 3);
+            this.player.selectedAbility = (byte) (index / 3);
         } else {
             this.applyItemStats(true, index);
         }
@@ -1442,7 +1442,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GameScreen.upgradeLevels[index / 3] = (byte)(index % 3);
             this.player.money -= cost;
             GameScreen.addItemCount(index, amount);
-            if (this.player.accessory == index / 3) {
+            if (this.player.selectedAbility == index / 3) {
                 GameScreen.equipped[4] = -1;
                 this.equipItem(index);
             }

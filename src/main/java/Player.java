@@ -65,8 +65,8 @@ public final class Player extends Character
 	// Sprite regions for the legs
 	byte[][] legParts = {{0, 0, 24, 47}, {24, 0, 20, 40}, {44, 0, 13, 26}, {44, 26, 5, 9}};
 	
-	// Pending state and facing, adopted by update; the selected ability's portrait
-	byte lastState, dirIndex, accessory;
+	// Pending state and facing, adopted by update
+	byte lastState, dirIndex;
 	byte[] frames;
 	// Frame offsets from loadStateData and the frame box from setHitbox
 	int legUp, legDown, arm, boxWidth, boxHeight;
@@ -90,6 +90,9 @@ public final class Player extends Character
 		baseAttack = 3;
 		baseDefense = 2;
 		level = 1;
+		exp = 0;
+		money = 0;
+		selectedAbility = Player.NONE;
 		strength = 3;
 		vitality = 2;
 		toughness = 2;
@@ -109,6 +112,8 @@ public final class Player extends Character
 
         // Map state
         game.currentMap = 0;
+        // the doors locked again; loadStage unlocks what the stage has reached
+        game.view.doorSpots = GameScreen.loadShortTable("door.dat");
         game.stepCount = 0;
         game.stepLimit = 0;
         game.notifyTimer = 0;

@@ -92,8 +92,9 @@ public final class Unit extends Character {
 		hitW = 0;
 		switch (state) {
 		case 23: {
-			int direction = kind == -1 ? facing : kind;
-			move(direction == 0 ? STEP : direction == 2 ? -STEP : 0, direction == 3 ? STEP : direction == 1 ? -STEP : 0);
+			// along facing, and along the chase's second axis where the AI set kind
+			move(facing == 0 ? STEP : facing == 2 ? -STEP : 0, facing == 3 ? STEP : facing == 1 ? -STEP : 0);
+			move(kind == 0 ? STEP : kind == 2 ? -STEP : 0, kind == 3 ? STEP : kind == 1 ? -STEP : 0);
 			break;
 		}
 		case 10: {

@@ -12,15 +12,23 @@ import org.junit.Test;
 public class PlayTest extends GameHarness {
 	@Test
 	public void newGameResetsLoadsMapZeroFadesInAndOpensTheIntro() throws Exception {
-		start();
+		play();
 		game.stage = 9;
 		game.currentMap = 20;
 		player.level = 5;
-		press(48, 48, 48, -5);
+		player.money = 4321;
+		player.exp = 55;
+		player.selectedAbility = 2;
+		game.view.doorSpots[0][9] = 0;
+		press(-6, -2, -2, -2, -5, -5);
 		assertEquals(1, GameCanvas.currentState);
 		frames(18);
 		assertEquals(14, GameCanvas.currentState);
 		assertEquals(1, player.level);
+		assertEquals(0, player.money);
+		assertEquals(0, player.exp);
+		assertEquals(0, player.selectedAbility);
+		assertEquals("doors locked again", 1, game.view.doorSpots[0][9]);
 		assertEquals(0, game.currentMap);
 		assertEquals("\u90aa\u738b\u5893", game.view.areaName);
 		assertEquals(24 * 26, game.view.tiles.length);
@@ -35,6 +43,9 @@ public class PlayTest extends GameHarness {
 		assertEquals(0, game.stage);
 		assertEquals(50, player.posX);
 		assertEquals(230, player.posY);
+		press(-7, -5);
+		assertEquals(19, GameCanvas.currentState);
+		frames(1);
 	}
 
 	@Test
@@ -154,6 +165,11 @@ public class PlayTest extends GameHarness {
 		GameScreen.upgradeLevels[2] = 0;
 		player.handleKey(49);
 		assertEquals(2, player.selectedAbility);
+		Painter.clearSprites();
+		game.drawStatusBar(screen.getGraphics(), 0, 0);
+		assertEquals("the HUD portrait", game.hudRects[2][0], Painter.spriteArgs[1][3]);
+		game.equipItem(3);
+		assertEquals("an equipped ability is the selected one", 1, player.selectedAbility);
 		player.handleKey(51);
 		assertEquals(12, player.lastState);
 		game.spawnBullets(player, 0);
@@ -167,6 +183,25 @@ public class PlayTest extends GameHarness {
 		assertEquals("protection", 10, player.health);
 	}
 
+	/** Places enemy i anew, alone, with a still player (dx, dy) away. */
+	void meet(int i, int dx, int dy) {
+		Unit enemy = game.sprites[i];
+		enemy.loadStats(game.levelData[i]);
+		game.sprites = new Unit[] { enemy };
+		player.posX = enemy.posX + dx;
+		player.posY = enemy.posY + dy;
+		player.hurtTimer = 0;
+		player.health = player.maxHealth = 1000;
+	}
+
+	/** True once the player was hurt, within 60 frames. */
+	boolean struck() {
+		for (int frame = 0; frame < 60 && player.health == 1000; ++frame) {
+			frames(1);
+		}
+		return player.health < 1000;
+	}
+
 	@Test
 	public void enemiesLoadChaseStrikeShootDieAndRespawn() throws Exception {
 		play();
@@ -175,26 +210,19 @@ public class PlayTest extends GameHarness {
 		Unit walker = game.sprites[0];
 		assertEquals(10, walker.health);
 		assertNotNull(Unit.bodyFrames[0]);
-		TileMap.setScroll(0, 0);
-		player.posX = walker.posX + 5;
-		player.posY = walker.posY + 50;
-		walker.update();
-		assertEquals("chases", 23, walker.state);
-		assertEquals(82, walker.posX);
-		player.health = player.maxHealth = 100;
-		player.posX = walker.posX;
-		player.posY = walker.posY;
-		for (int i = 0; i < 4; ++i) {
-			walker.update();
-			game.updateCollisions();
-		}
-		assertTrue("struck the player", player.health < 100);
-		Unit shooter = game.sprites[2];
-		player.posX = shooter.posX + 60;
-		player.posY = shooter.posY;
-		shooter.update();
-		assertEquals(16, shooter.state);
-		assertEquals(1, game.enemyBullets.size());
+		Unit[] all = game.sprites;
+		meet(0, 50, 0);
+		assertTrue("closes in from the side", struck());
+		game.sprites = all;
+		meet(0, 40, -30);
+		frames(1);
+		assertEquals("steps up, toward the player", 198, walker.posY);
+		assertTrue("from a diagonal", struck());
+		game.sprites = all;
+		meet(2, 120, 30);
+		assertTrue("a shooter lines up and fires", struck());
+		game.sprites = all;
+		walker.loadStats(game.levelData[0]);
 		game.stage = 1;
 		game.stepLimit = 10;
 		walker.dropRate = 100;
@@ -205,11 +233,16 @@ public class PlayTest extends GameHarness {
 		assertEquals(money + 5, player.money);
 		assertEquals(1, GameScreen.popups.size());
 		assertEquals("counts for the stage", 1, game.stepCount);
+		TileMap.setScroll(0, 0);
 		game.collideSprites();
 		assertTrue("no respawn in sight", walker.health <= 0);
 		TileMap.setScroll(144, 0);
 		game.collideSprites();
 		assertEquals(10, walker.health);
+		enter(12, 184, 60);
+		game.sprites[0].hit(10000);
+		frames(7);
+		assertEquals("the boss's dying frames drawn", 7, game.sprites[0].counter);
 		game.stage = 7;
 		enter(12, 184, 60);
 		assertEquals("the boss stays dead", 0, game.sprites[0].health);

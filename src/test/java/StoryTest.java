@@ -82,8 +82,10 @@ public class StoryTest extends GameHarness {
 		game.stepLimit = 1;
 		game.checkStep(14);
 		assertEquals("the ending scroll", 18, GameCanvas.currentState);
+		TileMap.setScroll(144, 64);
 		frames(51);
 		assertEquals(2, GameCanvas.currentState);
+		assertEquals("the menu drawn at the origin", 0, TileMap.scrollX + TileMap.scrollY);
 	}
 
 	@Test
