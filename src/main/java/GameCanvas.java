@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas {
                // Each text is a short length followed by that many UTF-8 bytes. A failure leaves
                // the arrays partly filled and is only printed.
                byte[] bytes = new byte[input.readShort()];
-               input.read(bytes);
+               input.readFully(bytes);
                this.dialogTexts[group][line] = new String(bytes, "UTF-8");
             }
          }

@@ -675,7 +675,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 3: {
                     if (anim[2] == 3) {
                         ++anim[2];
-                        return;
+                        continue;
                     }
                     frameRects = new byte[][]{{0, 0, 14, 23}, {14, 0, 14, 27}, {28, 0, 14, 26}};
                     frameOrder = new byte[]{0, 1, 2, 0, 0, 1, 2};
@@ -1063,6 +1063,7 @@ public final class GameScreen extends Canvas implements Runnable {
             while ((read = inputStream.read()) != -1) {
                 byteArrayOutputStream.write((byte)read);
             }
+            inputStream.close();
             byte[] png = byteArrayOutputStream.toByteArray();
             GameScreen.decryptImage(png, channel0, channel1, channel2);
             return Image.createImage(png, 0, png.length);
@@ -1272,6 +1273,11 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         catch (Exception exception) {
+            try {
+                this.saveStore.closeRecordStore();
+            }
+            catch (Exception exception2) {
+            }
             exception.printStackTrace();
             return;
         }
@@ -1331,10 +1337,10 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < count; ++i) {
                 byte id = dataInputStream.readByte();
                 byte[] nameBytes = new byte[dataInputStream.readShort()];
-                dataInputStream.read(nameBytes);
+                dataInputStream.readFully(nameBytes);
                 String name = new String(nameBytes, "UTF-8");
                 byte[] descriptionBytes = new byte[dataInputStream.readShort()];
-                dataInputStream.read(descriptionBytes);
+                dataInputStream.readFully(descriptionBytes);
                 String description = new String(descriptionBytes, "UTF-8");
                 byte value1 = dataInputStream.readByte();
                 short value2 = dataInputStream.readShort();
@@ -1413,7 +1419,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public void unequipItem(int slot) {
         byte index = equipped[slot];
         if (index != -1) {
-            this.applyItemStats(false, index);
+            if (items[index].category != 4) this.applyItemStats(false, index);
             GameScreen.itemCounts[index] = (byte)Math.min(itemCounts[index] + 1, 99);
         }
         equipped[slot] = -1;

@@ -251,12 +251,13 @@ public final class TileMap {
 
 	/**
 	 * Tiles are stored column by column. With 16 px tiles and 20 rows, x=40, y=33 gives column 2,
-	 * row 2, and index 2*20+2 = 42.
+	 * row 2, and index 2*20+2 = 42. A point outside the map's columns or rows gives -1.
 	 */
 	private byte tileAt(int x, int y) {
-		int index = x / tileWidth * mapSize[1] + y / tileHeight;
+		int row = y / tileHeight;
+		int index = x / tileWidth * mapSize[1] + row;
 
-		if (index >= 0 && index < tiles.length) {
+		if (index >= 0 && index < tiles.length && row >= 0 && row < mapSize[1]) {
 			return tiles[index];
 		} else {
 			return -1;
@@ -320,17 +321,18 @@ public final class TileMap {
 			tileWidth = stream.readByte();// tile width
 			tileHeight = stream.readByte();// tile height
 			tiles = new byte[mapSize[ORIGIN] * mapSize[1]];// one byte per tile
-			stream.read(tiles);
+			stream.readFully(tiles);
 			short count = stream.readShort();// entry count
 			labels = new String[count];
 			tileTypes = new short[count];
 
 			for (int i = ORIGIN; i < count; ++i) {
 				byte[] nameBytes = new byte[stream.readByte()];// name length
-				stream.read(nameBytes);// name bytes
+				stream.readFully(nameBytes);// name bytes
 				labels[i] = new String(nameBytes);// store label
 				tileTypes[i] = stream.readShort();// tile type
 			}
+			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

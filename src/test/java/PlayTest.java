@@ -314,6 +314,9 @@ public class PlayTest extends GameHarness {
 		game.view.drawTiles(tiles.getGraphics(), 0, 0, 1, 1);
 		assertEquals("wall", 0xFF6E645A, pixel(tiles, 2, 2));
 		assertEquals("grass", 0xFF285A28, pixel(tiles, 20, 20));
+		Image below = Image.createImage(16, 80);
+		game.view.drawTiles(below.getGraphics(), 0, 26, 0, 26);
+		assertEquals("the row below map 0 is outside it", 0xFF000000, pixel(below, 2, 66));
 		game.view.centerView(0, 0);
 		assertEquals(0, TileMap.scrollX);
 		game.view.centerView(1000, 1000);
