@@ -266,8 +266,6 @@ public final class Player extends Character
 	 * current state's branch, then computes the draw origin that reset uses.
 	 */
 	public void update(){
-		Object p = null;
-		
 		if (GameScreen.isValid1())
 			return;
 			
@@ -822,8 +820,6 @@ public final class Player extends Character
 	 * 0..59 leaves boxWidth and boxHeight unchanged.
 	 */
 	public void setHitbox(int currentFrame){//Sets hitbox data
-		Object p = null;
-		
 		if (GameScreen.isValid1())
 			return;
 			
@@ -1088,8 +1084,6 @@ public final class Player extends Character
 	}
 	
 	private void drawBody(int xPos, int yPos, int index){//Body
-		Object p = null;
-		
 		if (GameScreen.isValid1())
 			return;
 			
@@ -1150,8 +1144,6 @@ public final class Player extends Character
 	 * and the base value. An unrecognised choice still deducts the points.
 	 */
 	public void addStat(int choice, int upgradePoints){
-		Object p = null;
-		
 		if (GameScreen.isValid1())
 			return;
 

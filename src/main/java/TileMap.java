@@ -85,7 +85,6 @@ public final class TileMap {
 	 * Each threshold is cumulative: a higher game.stage clears every lower entry as well.
 	 */
 	public void unlockDoors() {
-		Object placeholder = null;
 		if (GameScreen.isValid0()) {
 			return;
 		}
@@ -202,7 +201,6 @@ public final class TileMap {
 	 */
 	public boolean checkCollision(int x, int y, int w, int h, short[][] obstacles, int obstacleW, int obstacleH,
 			int dirX, int dirY) {
-		Object placeholder = null;
 		if (GameScreen.isValid0()) {
 			return false;
 		}
@@ -307,12 +305,7 @@ public final class TileMap {
 	public void loadMap(String fileName) {
 		tiles = null;
 		tileTypes = null;
-		DataInputStream stream = new DataInputStream(GameScreen.openResource(this.getClass(), fileName));// returns the file
-																									// stream for the
-																									// given argument
-		Object param = null;
-		Object spare = null;
-
+		DataInputStream stream = new DataInputStream(GameScreen.openResource(this.getClass(), fileName));
 		try {
 			mapSize[ORIGIN] = Painter.toUnsigned(stream.readByte());// width
 			mapSize[1] = Painter.toUnsigned(stream.readByte());// height
@@ -339,7 +332,6 @@ public final class TileMap {
 	}
 
 	void createBuffer() {
-		Object param = null;
 		if (GameScreen.isValid0()) {
 			return;
 		}
@@ -357,7 +349,6 @@ public final class TileMap {
 	}
 
 	void drawBufferRegion(Graphics graphics, int strtX, int strtY, int width, int height, int eY, int strtX1) {
-		Object param = null;
 		if (GameScreen.isValid0()) {
 			return;
 		}
@@ -369,7 +360,6 @@ public final class TileMap {
 	}
 
 	void renderView(Graphics graphics, int startX, int startY) {
-		Object placeholder = null;
 		if (GameScreen.isValid1()) {
 			return;
 		}
