@@ -587,7 +587,7 @@ public final class GameScreen extends Canvas implements Runnable {
         byte frame = frames[this.animFrame];
         Painter.draw(16, x, y, this.hudRects[12], 20, (byte)0, 1000);
         Painter.draw(16, x + 24, y + 18, this.hudRects[this.player.selectedAbility], 20, (byte)0, 1001);
-        Painter.draw(16, x + 23 + frameOffsetX[this.animFrame], y + 17 + frameOffsetY[this.animFrame], this.hudRects[frame == 88 ? (byte)8 : frame], 20, frame == 88 ? (byte)1 : (byte)0, 1001);
+        Painter.draw(16, x + 23 + frameOffsetX[this.animFrame], y + 17 + frameOffsetY[this.animFrame], this.hudRects[frame == 88 ? 8 : frame], 20, frame == 88 ? (byte)1 : (byte)0, 1001);
         if (++this.animFrame == frames.length) {
             this.animFrame = 0;
         }
@@ -619,7 +619,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 animations.removeAllElements();
                 popups.removeAllElements();
                 Painter.clear();
-                this.player.resetState((int)this.currentMap);
+                this.player.resetState(this.currentMap);
                 break;
             }
             case 1: {
@@ -991,7 +991,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static short[][] loadShortTable(String name) {
         String path = "/" + name;
-        DataInputStream dataInputStream = new DataInputStream(GameScreen.openResource((Class)"".getClass(), path));
+        DataInputStream dataInputStream = new DataInputStream(GameScreen.openResource("".getClass(), path));
         short[][] table = null;
         try {
             short rows = dataInputStream.readShort();
@@ -1057,11 +1057,11 @@ public final class GameScreen extends Canvas implements Runnable {
     public Image loadImage(int index, int channel0, int channel1, int channel2) {
         try {
             String path = "/images/" + Painter.imageNames[index] + ".png";
-            InputStream inputStream = GameScreen.openResource((Class)"".getClass(), path);
+            InputStream inputStream = GameScreen.openResource("".getClass(), path);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             int read;
             while ((read = inputStream.read()) != -1) {
-                byteArrayOutputStream.write((byte)read);
+                byteArrayOutputStream.write(read);
             }
             inputStream.close();
             byte[] png = byteArrayOutputStream.toByteArray();
@@ -1331,7 +1331,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static void loadItems() {
         try {
             String path = "/item.dat";
-            DataInputStream dataInputStream = new DataInputStream(GameScreen.openResource((Class)"".getClass(), path));
+            DataInputStream dataInputStream = new DataInputStream(GameScreen.openResource("".getClass(), path));
             short count = dataInputStream.readShort();
             items = new Item[count];
             for (int i = 0; i < count; ++i) {

@@ -399,7 +399,7 @@ public final class Player extends Character
 		            case 0:
 		            case 2: {	
 		                frames = new byte[]{51, 52, 53, 54};
-		                deltaX = facing == 0 ? (int)speed : -speed;
+		                deltaX = facing == 0 ? speed : -speed;
 		                break;
 		            }
 		            case 1: {

@@ -240,7 +240,7 @@ public final class TileMap {
 	public boolean isWalkable(int x, int y) {
 		if (tiles == null) {
 			return true;
-		} else if (tileAt(x, y) != -1 && !Painter.hasFlag(tileTypes[getTileIndex(tileAt(x, y))], (byte) 0)) {
+		} else if (tileAt(x, y) != -1 && !Painter.hasFlag(tileTypes[getTileIndex(tileAt(x, y))], 0)) {
 			return true;
 		} else {
 			return false;
