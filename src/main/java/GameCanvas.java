@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas {
       GameScreen.drawNumber((byte)34, this.game.player.level * this.game.player.level * 20 - this.game.player.exp, x + 115, valueY + 52, 1, 0, 1001);
    }
 
-   public void drawMainMenu(Graphics g, int x, int y) {
+   public void drawEquipment(Graphics g, int x, int y) {
       Painter.drawSprite(38, x, y, 20, (byte)0, 1000);
       this.drawStatusPanel(g, x + 6, y + 5);
       int listTop = 101;
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas {
       drawTabMarker(1, x, y, false);
    }
 
-   public void buyItem() {
+   public void showHint() {
       byte[] sceneIds = new byte[]{30, 31, 32, 33, 34, 35, 52, 36, 37, 38, 39, 40, 41, 43, 44, 53, 45, 46, 47, 48, 49, 54};
       // The scene is picked by the current stage, so the stage must stay below the table length of
       // 22.
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas {
       Painter.drawSprite(40, 20 + x, 62 + 30 * cursor + y, 20, (byte)0, 10);
    }
 
-   private void drawProgressBar(Graphics g) {
+   private void drawTitleMenu(Graphics g) {
       byte[] labelFrames = new byte[]{0, 1, 4, 3, 6};
       this.drawBackground(g);
       int centerX = 120;
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   private void drawMenuButtons(Graphics g, int x, int y) {
+   private void drawSystemMenu(Graphics g, int x, int y) {
       int centerX = x + 120;
       int top = y + 160 - 43;
       byte[] labelFrames = new byte[]{1, 4, 7, 5};
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas {
       this.drawCursorArrows(centerX, top + 13 + cursor * 15, 25);
    }
 
-   private void drawPurchaseMenu(Graphics g, int x, int y) {
+   private void drawGameMenu(Graphics g, int x, int y) {
       if (GameScreen.isValid1()) {
          return;
       }
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas {
     * Each call advances the scroll, moving the text up 6 pixels per frame until it stops at 50
     * from the top. After 50 frames it returns to state 2.
     */
-   private void drawStoryScroll(Graphics g, int x, int y) {
+   private void drawEnding(Graphics g, int x, int y) {
       String[] lines = new String[]{"杀死临城太守刘云", "后,项羽从其身边", "取回了虎符,一场", "恶战终于得以避免", "不过,这才仅仅是", "个开始..."};
       ++cursor;
       if (cursor <= 50) {
@@ -398,15 +398,15 @@ public final class GameCanvas extends Canvas {
          this.drawBackground(g);
          break;
       case 1:
-         this.drawCreditsScroll(g);
+         this.drawLoading(g);
          break;
       case 2:
          this.clearScreen(g, 0);
-         this.drawProgressBar(g);
+         this.drawTitleMenu(g);
          break;
       case 3:
          this.game.paintGame(g, true);
-         this.drawMenuButtons(g, TileMap.scrollX, TileMap.scrollY);
+         this.drawSystemMenu(g, TileMap.scrollX, TileMap.scrollY);
          break;
       case 4:
          // States drawn in world coordinates shift the origin by the scroll offset, so their
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas {
       case 18:
          g.translate(-TileMap.scrollX, -TileMap.scrollY);
          this.clearScreen(g, 0);
-         this.drawStoryScroll(g, TileMap.scrollX, TileMap.scrollY);
+         this.drawEnding(g, TileMap.scrollX, TileMap.scrollY);
          break;
       case 19:
          g.translate(-TileMap.scrollX, -TileMap.scrollY);
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas {
          break;
       case 20:
          g.translate(-TileMap.scrollX, -TileMap.scrollY);
-         this.drawMainMenu(g, TileMap.scrollX, TileMap.scrollY);
+         this.drawEquipment(g, TileMap.scrollX, TileMap.scrollY);
          break;
       case 21:
       case 23:
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas {
          break;
       case 22:
          this.game.paintGame(g, true);
-         this.drawPurchaseMenu(g, TileMap.scrollX, TileMap.scrollY);
+         this.drawGameMenu(g, TileMap.scrollX, TileMap.scrollY);
          break;
       case 25:
          this.finishLoading();
@@ -479,20 +479,20 @@ public final class GameCanvas extends Canvas {
    }
 
    /**
-    * The cursor counts frames here. At frames 5, 10 and 15 a menu action runs, and at frame 17 the
+    * The cursor counts frames here. At frames 5, 10 and 15 a loading step runs, and at frame 17 the
     * screen fades. The second bar's width grows as cursor/16 of its full width.
     */
-   private void drawCreditsScroll(Graphics g) {
+   private void drawLoading(Graphics g) {
       short[][] frames = new short[][]{{0, 0, 142, 26}, {1, 27, 128, 4}};
       switch(cursor) {
       case 5:
-         this.game.handleMenuAction((byte)0);
+         this.game.loadStep((byte)0);
          break;
       case 10:
-         this.game.handleMenuAction((byte)1);
+         this.game.loadStep((byte)1);
          break;
       case 15:
-         this.game.handleMenuAction((byte)2);
+         this.game.loadStep((byte)2);
          break;
       case 17:
          setState((byte)14);
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas {
          }
          break;
       case 7:
-         this.game.setPlayerState(keyCode);
+         this.game.handleKey(keyCode);
          switch(keyCode) {
          case -7:
             setState((byte)22);
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas {
                break;
             case 2:
                setState((byte)7);
-               this.buyItem();
+               this.showHint();
                break;
             default:
                break;
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas {
    public void keyReleased(int keyCode) {
       this.fireHeld = false;
       if (currentState == 7) {
-         this.game.updatePlayer();
+         this.game.releaseKey();
       }
 
    }

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends Canvas implements Runnable {
 
-    GameCanvas config;
+    GameCanvas canvas;
     TileMap view;
     static Item[] items;
     Player player;
@@ -259,7 +259,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.animFrame = 0;
         this.iconRects = new byte[][]{{0, 0, 24, 31}, {24, 0, 23, 23}, {24, 23, 9, 10}, {33, 23, 16, 14}, {19, 33, 14, 8},
                 {0, 31, 16, 6}};
-        this.config = GameCanvas.instance;
+        this.canvas = GameCanvas.instance;
         this.view = new TileMap(240, 320, this);
         this.player = new Player(this);
         GameScreen.loadItems();
@@ -267,18 +267,18 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.loadEnemyProfiles();
     }
 
-    public void updatePlayer() {
+    public void releaseKey() {
         this.player.checkStuck();
     }
 
-    public void setPlayerState(int mode) {
-        this.player.handleKey(mode);
+    public void handleKey(int key) {
+        this.player.handleKey(key);
     }
 
-    public void loadLevelAssets(int index) {
-        Unit.spriteRegions[index] = this.loadByteTable("e" + index + ".dat");
-        Unit.bodyFrames[index] = this.loadByteTableCounted("ef" + index + ".dat");
-        Unit.hitboxes[index] = this.loadByteTable("es" + index + ".dat");
+    public void loadEnemySprites(int set) {
+        Unit.spriteRegions[set] = this.loadByteTable("e" + set + ".dat");
+        Unit.bodyFrames[set] = this.loadByteTableCounted("ef" + set + ".dat");
+        Unit.hitboxes[set] = this.loadByteTable("es" + set + ".dat");
     }
 
     public void updateSprites() {
@@ -300,7 +300,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public static void drawCenteredLabel(int x, int y, int width, int height) {
+    public static void drawShadow(int x, int y, int width, int height) {
         width += (GameMIDlet.frameCounter % 2 == 0 ? 0 : -2);
         height += (GameMIDlet.frameCounter % 2 == 0 ? 0 : -1);
         Painter.draw((byte) 2, x - width / 2, y + height / 2, width, height, 0, 360, true, 36, 0, y + 19);
@@ -347,7 +347,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameCanvas.setState((byte) 15);
     }
 
-    public void collideSprites() {
+    public void respawnEnemies() {
         if (this.currentMap == 12 || this.currentMap == 23 || this.currentMap == 33) {
             return;
         }
@@ -369,7 +369,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // 碰撞检测
         this.updateCollisions();
         // 敌人单位
-        this.collideSprites();
+        this.respawnEnemies();
         // 敌人动画
         this.updateSprites();
         // 玩家状态
@@ -511,7 +511,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return false;
     }
 
-    private void collectItems() {
+    private void checkPlayerHits() {
         if (this.player.health <= 0) {
             return;
         }
@@ -576,7 +576,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public void updateCollisions() {
         this.checkSpriteCollisions();
-        this.collectItems();
+        this.checkPlayerHits();
     }
 
     final void drawStatusBar(Graphics graphics, int x, int y) {
@@ -612,8 +612,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public void handleMenuAction(byte action) {
-        switch (action) {
+    public void loadStep(byte step) {
+        switch (step) {
             case 0: {
                 this.notifyTimer = 0;
                 animations.removeAllElements();
@@ -627,7 +627,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                this.loadLevel(this.currentMap);
+                this.loadEnemies(this.currentMap);
             }
         }
     }
@@ -717,7 +717,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (popup[2] < 30 || popup[2] % 2 == 0) {
                 Painter.draw(18, popup[0], popup[1], 11 * popup[3], 0, 11, 11, 32 | 4, (byte)0, popup[1]);
             }
-            GameScreen.drawCenteredLabel(popup[0] + 5, popup[1], 9, 4);
+            GameScreen.drawShadow(popup[0] + 5, popup[1], 9, 4);
             if (++popup[2] <= 50) continue;
             popups.removeElementAt(i);
         }
@@ -951,7 +951,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public void resolveZoneCollisions(byte moveX, byte moveY) {
+    public void resolveEnemyOverlaps(byte moveX, byte moveY) {
         if (this.sprites == null) {
             return;
         }
@@ -1469,13 +1469,13 @@ public final class GameScreen extends Canvas implements Runnable {
         enemyProfiles = GameScreen.loadShortTable("emyPro.dat");
     }
 
-    public void loadLevel(byte level) {
+    public void loadEnemies(byte map) {
         this.levelData = null;
         this.sprites = null;
-        if (level == 0) {
+        if (map == 0) {
             return;
         }
-        this.levelData = GameScreen.loadShortTable("p" + level + ".dat");
+        this.levelData = GameScreen.loadShortTable("p" + map + ".dat");
         this.sprites = new Unit[this.levelData.length];
         for (int i = 0; i < this.levelData.length; ++i) {
             this.sprites[i] = new Unit(this);

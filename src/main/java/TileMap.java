@@ -158,7 +158,7 @@ public final class TileMap {
 		renderView(graphics, scrollX, scrollY);
 		// The 70 px wide label sits flush with the right edge of the view.
 		drawLabel(scrollX + viewWidth - 70, scrollY);
-		drawDoors();
+		drawPeople();
 	}
 
 	public void drawLabel(int x, int y) {
@@ -169,10 +169,10 @@ public final class TileMap {
 		Painter.addText((byte) 4, areaName, x + 35, y + 1, 17, 16777215, 501);
 	}
 
-	public void drawDoors() {
+	public void drawPeople() {
 		switch (stageId) {
 		case 0:
-			drawDoorMarkers(spawnPoints);
+			drawMarkers(spawnPoints);
 			break;
 		}
 	}
@@ -487,11 +487,11 @@ public final class TileMap {
 		graphics.fillRect(scrollX, scrollY, viewWidth, viewHeight);
 	}
 
-	public void drawDoorMarkers(short[][] markers) {
+	public void drawMarkers(short[][] markers) {
 		for (int i = ORIGIN; i < markers.length; i++) {
 			// Each marker uses the i-th 18 px wide frame of image 30, so the frame follows list
 			// order.
-			GameScreen.drawCenteredLabel(markers[i][ORIGIN] + 11, markers[i][1], 12, 6);
+			GameScreen.drawShadow(markers[i][ORIGIN] + 11, markers[i][1], 12, 6);
 			Painter.addSpriteRegion(30, markers[i][ORIGIN], markers[i][1], i * 18, ORIGIN, 18, 31, 36,
 					(byte) ORIGIN, markers[i][1] + 20);
 		}

@@ -30,7 +30,7 @@ public final class Unit extends Character {
 	int hitY;
 	int hitOffset;
 	int hitSize;
-	// The strike's hit box of the current frame, which GameScreen.collectItems tests.
+	// The strike's hit box of the current frame, which GameScreen.checkPlayerHits tests.
 	int hitLeft;
 	int hitTop;
 	int hitW;
@@ -59,7 +59,7 @@ public final class Unit extends Character {
 		hitOffset = profile[13];
 		hitSize = profile[14];
 		if (bodyFrames[set] == null) {
-			game.loadLevelAssets(set);
+			game.loadEnemySprites(set);
 		}
 		posX = row[0];
 		posY = row[1];
@@ -184,7 +184,7 @@ public final class Unit extends Character {
 			index = 4;
 			break;
 		}
-		GameScreen.drawCenteredLabel(posX + width / 2, posY, width, 6);
+		GameScreen.drawShadow(posX + width / 2, posY, width, 6);
 		byte[] parts = bodyFrames[set][index];
 		for (int i = 0; i < parts.length; i += 5) {
 			Painter.draw(100 + set, posX + parts[i + (facing == 2 ? 3 : 1)], posY + parts[i + 2],

@@ -149,8 +149,8 @@ public abstract class GameHarness {
 		game.currentMap = (byte) map;
 		player.posX = x;
 		player.posY = y;
-		game.handleMenuAction((byte) 0);
-		game.handleMenuAction((byte) 1);
-		game.handleMenuAction((byte) 2);
+		game.loadStep((byte) 0);
+		game.loadStep((byte) 1);
+		game.loadStep((byte) 2);
 	}
 }

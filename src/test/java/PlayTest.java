@@ -234,10 +234,10 @@ public class PlayTest extends GameHarness {
 		assertEquals(1, GameScreen.popups.size());
 		assertEquals("counts for the stage", 1, game.stepCount);
 		TileMap.setScroll(0, 0);
-		game.collideSprites();
+		game.respawnEnemies();
 		assertTrue("no respawn in sight", walker.health <= 0);
 		TileMap.setScroll(144, 0);
-		game.collideSprites();
+		game.respawnEnemies();
 		assertEquals(10, walker.health);
 		enter(12, 184, 60);
 		game.sprites[0].hit(10000);
