@@ -26,14 +26,14 @@ public abstract class Character {
 	public byte facing;
 	public int frame;
 	public int frameCount;
-	public int lifeTime;
+	public int drawX;
 	public int counter;
 	public int score;
 	public byte dropRate;
 	public byte kind;
 	public byte team;
 	public short range;
-	public int targetX;
+	public int drawY;
 	public short attackRange;
 	public short radius;
 	public short trigger;

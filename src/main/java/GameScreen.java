@@ -434,12 +434,12 @@ public final class GameScreen extends Canvas implements Runnable {
         if (GameCanvas.inDialog) {
             return true;
         }
-        if (this.view.spawnPoints == null) {
+        if (this.view.people == null) {
             return false;
         }
-        for (int i = 0; i < this.view.spawnPoints.length; ++i) {
-            if (!Painter.overlaps(this.player.posX, this.player.posY, this.player.width, this.player.height, this.view.spawnPoints[i][0], this.view.spawnPoints[i][1], 22, 27)) continue;
-            switch (this.view.spawnPoints[i][2]) {
+        for (int i = 0; i < this.view.people.length; ++i) {
+            if (!Painter.overlaps(this.player.posX, this.player.posY, this.player.width, this.player.height, this.view.people[i][0], this.view.people[i][1], 22, 27)) continue;
+            switch (this.view.people[i][2]) {
                 case 0: {
                     switch (this.stage) {
                         case 0: {
@@ -536,7 +536,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 switch (this.player.state) {
                     case 10:
                     case 13: {
-                        if (this.player.boxWidth <= 0 || !Painter.overlaps(this.player.lifeTime, this.player.targetX, this.player.boxWidth, this.player.boxHeight, this.sprites[i].hitX, this.sprites[i].hitY, this.sprites[i].width + this.sprites[i].hitOffset + this.sprites[i].hitSize, this.sprites[i].height)) break;
+                        if (this.player.boxWidth <= 0 || !Painter.overlaps(this.player.drawX, this.player.drawY, this.player.boxWidth, this.player.boxHeight, this.sprites[i].hitX, this.sprites[i].hitY, this.sprites[i].width + this.sprites[i].hitOffset + this.sprites[i].hitSize, this.sprites[i].height)) break;
                         if (GameScreen.equipped[0] == 6 || GameScreen.equipped[0] == 16 || GameScreen.equipped[0] == 26) {
                             int pushX = 0;
                             int pushY = 0;

@@ -4,7 +4,7 @@
  * frame. Input handlers never switch state directly. handleState stores the request in lastState,
  * and update adopts it on the next tick and restarts counter, so every state change lands one
  * update later. update must run before reset each tick, because it computes the draw origin in
- * lifeTime and targetX from the per-frame offsets that move loads. Stats, levelling, abilities and
+ * drawX and drawY from the per-frame offsets that move loads. Stats, levelling, abilities and
  * damage also live here, sharing static GameScreen arrays for equipment, inventory and ability
  * progress.
  */
@@ -15,7 +15,7 @@ public final class Player extends Character
 	/**
 	 * Both the initial selected ability and the index that nextAbility wraps back to.
 	 */
-	public final static byte NONE = 0;
+	public final static byte FIRST_ABILITY = 0;
 	/**
 	 * update overwrites this at the start of every tick (6 while running, 3 otherwise), so the
 	 * initial 5 only applies until the first update.
@@ -48,7 +48,7 @@ public final class Player extends Character
 	byte effectTimer;
 	
 	// Combat state
-	byte attackCooldown = 0;
+	byte doubleTapTimer = 0;
 	/**
 	 * Set when fire is pressed during an attack. update consumes it after the fourth attack frame
 	 * to keep swinging; without it the attack ends early.
@@ -58,7 +58,7 @@ public final class Player extends Character
 	 * Index into GameScreen.skillTreeProgress. The casting branch of update switches on it to
 	 * choose the heal, the bullets or the timed protection.
 	 */
-	byte selectedAbility = Player.NONE;
+	byte selectedAbility = Player.FIRST_ABILITY;
 	
 	// Sprite regions for the body parts
 	byte[][] bodyParts = {{0, 0, 52, 9}, {0, 9, 56, 5}, {0, 14, 50, 11}, {0, 25, 47, 9}, {0, 34, 31, 11}, {0, 45, 18, 11}, {31, 34, 34, 12}, {18, 46, 32, 17}};
@@ -92,7 +92,7 @@ public final class Player extends Character
 		level = 1;
 		exp = 0;
 		money = 0;
-		selectedAbility = Player.NONE;
+		selectedAbility = Player.FIRST_ABILITY;
 		strength = 3;
 		vitality = 2;
 		toughness = 2;
@@ -142,8 +142,8 @@ public final class Player extends Character
         currentFrame = 0;
         // Seeds the draw origin that reset uses until the first update recomputes it from the
         // frame offsets.
-        lifeTime = posX - 3;
-        targetX = posY;
+        drawX = posX - 3;
+        drawY = posY;
         hurtTimer = 0;
         abilityTimer = 0;
 	}
@@ -221,7 +221,7 @@ public final class Player extends Character
         }
 
         // Map events
-        if (game.currentMap == 0 && map.checkCollision(posX, posY, width, 10, map.spawnPoints, 22, 12, deltaX, deltaY)) {
+        if (game.currentMap == 0 && map.checkCollision(posX, posY, width, 10, map.people, 22, 12, deltaX, deltaY)) {
             // Reached only on map 0, when checkCollision against the event zones returns true. The
             // position is then replaced by map.colX and map.colY.
             posX = map.collideX;
@@ -242,7 +242,7 @@ public final class Player extends Character
     }
 	
 	/**
-	 * Draw pass. It relies on lifeTime and targetX having been computed by update this tick.
+	 * Draw pass. It relies on drawX and drawY having been computed by update this tick.
 	 */
 	public void reset(){//Draws
 		// The aura is centered horizontally on the 13-pixel-wide box, half a height above y.
@@ -256,9 +256,9 @@ public final class Player extends Character
          	Painter.drawImage(43, (posX) -6, (posY) -30+2*effectTimer, 36, (byte)0, (posY)+25);
 		}
 		
-		// lifeTime and targetX are the draw origin. y+20 is passed as the anchor, which drawFrame
+		// drawX and drawY are the draw origin. y+20 is passed as the anchor, which drawFrame
 		// forwards to Painter unchanged.
-		drawFrame((lifeTime), (targetX), currentFrame, (posY)+20);
+		drawFrame((drawX), (drawY), currentFrame, (posY)+20);
 	}
 
 	/**
@@ -270,8 +270,8 @@ public final class Player extends Character
 			return;
 			
 		// This is the double-tap window opened by a direction press; see handleKey.
-		if (attackCooldown>0)
-			attackCooldown--;
+		if (doubleTapTimer>0)
+			doubleTapTimer--;
 			
 		if (abilityTimer > 0)
 			abilityTimer--;
@@ -302,8 +302,8 @@ public final class Player extends Character
 			facing = dirIndex;
 			
 		// Clear rendering buffer
-		lifeTime = 0;
-		targetX = 0;
+		drawX = 0;
+		drawY = 0;
 		
 		// Handle damage timer
 		if (hurtTimer > 0)
@@ -332,8 +332,8 @@ public final class Player extends Character
 				}
 				
 				move(0, 0);
-				lifeTime += posX;
-				targetX += posY;
+				drawX += posX;
+				drawY += posY;
 				break;
 			}
 			case 8: {// dying
@@ -344,8 +344,8 @@ public final class Player extends Character
 				facing = (new byte[]{3, 2, 1, 0, 3, 2, 1, 0, 3})[counter];
 				currentFrame = frames[counter];
 				loadStateData(currentFrame);
-				lifeTime += posX;
-				targetX += posY;
+				drawX += posX;
+				drawY += posY;
 				counter++;
 				if (counter >= frames.length)//Exit death animation
 					GameCanvas.setState((byte)15);
@@ -373,8 +373,8 @@ public final class Player extends Character
 				}
 				currentFrame = frames[counter];
 				move(0, 0);
-				lifeTime += posX;
-				targetX += posY;
+				drawX += posX;
+				drawY += posY;
 				counter++;
 				if (counter >= frames.length) {
 					handleState((byte)9);
@@ -417,8 +417,8 @@ public final class Player extends Character
 		        }
 		        currentFrame = frames[counter];
 		        move(deltaX, deltaY);
-				lifeTime += posX;
-				targetX += posY;
+				drawX += posX;
+				drawY += posY;
 		        if (++counter >= frames.length)
 					handleState((byte)9);
 		        break;
@@ -445,8 +445,8 @@ public final class Player extends Character
 		        }
          	    
 				move(0, 0);
-				lifeTime = posX;
-				targetX = posY;
+				drawX = posX;
+				drawY = posY;
          	    
          	    counter++;
          	    if (counter >= 2) {
@@ -483,8 +483,8 @@ public final class Player extends Character
 		        }
 		        currentFrame = frames[counter];
 		        move(deltaX, deltaY);
-				lifeTime = posX;
-				targetX = posY;
+				drawX = posX;
+				drawY = posY;
 		        if (++counter >= frames.length)
 					counter = 0;
 		        break;
@@ -510,8 +510,8 @@ public final class Player extends Character
 		            	break;
 		        }
 		        move(0, 0);
-				lifeTime = posX;
-				targetX = posY;
+				drawX = posX;
+				drawY = posY;
 		        if (counter >= 5)
 		            handleState((byte)9);
 		        else if (counter == 0){	
@@ -583,8 +583,8 @@ public final class Player extends Character
 			    currentFrame = frames[counter];
 			    
 			    move(deltaX, deltaY);
-				lifeTime = posX;
-				targetX = posY;
+				drawX = posX;
+				drawY = posY;
 			    if (++counter >= frames.length) counter = 0;
 				break;
 			}
@@ -593,11 +593,11 @@ public final class Player extends Character
 		}	
 		
 		// Calculate final render position
-		lifeTime = (posX) + (facing == 2 ? -legDown : -legUp);
+		drawX = (posX) + (facing == 2 ? -legDown : -legUp);
 		// Together with the x origin above (shifted left by legDown when facing left, by legUp
 		// otherwise), y is shifted by arm. These replace whatever the state branches stored, and
 		// they use the offsets from the last loadStateData call.
-		targetX = (posY) + arm;
+		drawY = (posY) + arm;
 	}
 	
 	/**
@@ -606,7 +606,7 @@ public final class Player extends Character
 	 * index 1 is locked, so it recurses and returns 2. From 2, it wraps to 0.
 	 */
 	public byte nextAbility(int current){
-		 int next = (current + 1) > (GameScreen.upgradeLevels.length-1) ? Player.NONE : (current + 1);
+		 int next = (current + 1) > (GameScreen.upgradeLevels.length-1) ? Player.FIRST_ABILITY : (current + 1);
          return (GameScreen.upgradeLevels[next] >= 0) ? (byte)next : nextAbility(next);
 	}
 	
@@ -651,12 +651,12 @@ public final class Player extends Character
 						// window opens. A press 2 ticks after the first finds the window at 2 and
 						// runs. Presses while walking are ignored.
 						setAnimation((byte)0);
-						if (attackCooldown > 0){
+						if (doubleTapTimer > 0){
 							handleState((byte)24);
 							break;
 						}
 						handleState((byte)23);
-						attackCooldown = 4;
+						doubleTapTimer = 4;
 						}
 						break;
 					case 24:
@@ -666,7 +666,7 @@ public final class Player extends Character
 						switch (facing){
 							case 0: {
 								handleState((byte)23);
-								attackCooldown = 4;
+								doubleTapTimer = 4;
 								break;
 							}
 							case 1:
@@ -688,12 +688,12 @@ public final class Player extends Character
 				switch (state){
 					case 9:{
 						setAnimation((byte)2);
-						if (attackCooldown > 0){
+						if (doubleTapTimer > 0){
 							handleState((byte)24);
 							break;
 						}
 						handleState((byte)23);
-						attackCooldown = 4;
+						doubleTapTimer = 4;
 						}
 						break;
 					case 24:
@@ -709,7 +709,7 @@ public final class Player extends Character
 							}
 							case 2: {
 								handleState((byte)23);
-								attackCooldown = 4;
+								doubleTapTimer = 4;
 								break;
 							}
 							default:
@@ -724,12 +724,12 @@ public final class Player extends Character
 				switch (state){
 					case 9:{
 						setAnimation((byte)3);
-						if (attackCooldown > 0){
+						if (doubleTapTimer > 0){
 							handleState((byte)24);
 							break;
 						}
 						handleState((byte)23);
-						attackCooldown = 4;
+						doubleTapTimer = 4;
 						}
 						break;
 					case 24:
@@ -745,7 +745,7 @@ public final class Player extends Character
 							}
 							case 3: {
 								handleState((byte)23);
-								attackCooldown = 4;
+								doubleTapTimer = 4;
 								break;
 							}
 							default:
@@ -760,12 +760,12 @@ public final class Player extends Character
 				switch (state){
 					case 9:{
 						setAnimation((byte)1);
-						if (attackCooldown > 0){
+						if (doubleTapTimer > 0){
 							handleState((byte)24);
 							break;
 						}
 						handleState((byte)23);
-						attackCooldown = 4;
+						doubleTapTimer = 4;
 						}
 						break;
 					case 24:
@@ -777,7 +777,7 @@ public final class Player extends Character
 							}
 							case 1: {
 								handleState((byte)23);
-								attackCooldown = 4;
+								doubleTapTimer = 4;
 								break;
 							}
 							case 3: {

@@ -10,7 +10,7 @@ public final class TileMap {
 	byte[] tiles;
 	static final int ORIGIN = 0;
 	short[][] doorSpots;
-	short[][] spawnPoints;
+	short[][] people;
 	static int scrollX;
 	static int scrollY;
 	static int viewWidth;
@@ -37,7 +37,7 @@ public final class TileMap {
 
 	public void unload() {
 		tiles = null;
-		spawnPoints = null;
+		people = null;
 		System.gc();
 	}
 
@@ -70,10 +70,10 @@ public final class TileMap {
 		loadMap(new StringBuffer().append(stageId).append(".dat").toString());
 		Painter.loadImages(labels, 1);
 		areaName = lookupAreaName(stageId);
-		// unload() nulls spawnPoints, so stage 0 rebuilds its marker list on every load; other
+		// unload() nulls people, so stage 0 rebuilds its marker list on every load; other
 		// stages keep it null.
 		if (stageId == 0) {
-			spawnPoints = new short[][] { { 109, 189, 0 }, { 113, 318, 1 }, { 205, 315, 2 }, { 292, 202, 3 },
+			people = new short[][] { { 109, 189, 0 }, { 113, 318, 1 }, { 205, 315, 2 }, { 292, 202, 3 },
 					{ 244, 202, 4 }, { 300, 300, 5 }, { 50, 106, 6 } };
 		}
 
@@ -172,7 +172,7 @@ public final class TileMap {
 	public void drawPeople() {
 		switch (stageId) {
 		case 0:
-			drawMarkers(spawnPoints);
+			drawMarkers(people);
 			break;
 		}
 	}

@@ -32,7 +32,7 @@ public class PlayTest extends GameHarness {
 		assertEquals(0, game.currentMap);
 		assertEquals("\u90aa\u738b\u5893", game.view.areaName);
 		assertEquals(24 * 26, game.view.tiles.length);
-		assertEquals(7, game.view.spawnPoints.length);
+		assertEquals(7, game.view.people.length);
 		assertNull("map 0 has no enemies", game.sprites);
 		frames(12);
 		assertEquals(7, GameCanvas.currentState);
@@ -142,8 +142,8 @@ public class PlayTest extends GameHarness {
 		Unit enemy = game.sprites[0];
 		player.state = 10;
 		player.attack = 5;
-		player.lifeTime = 70;
-		player.targetX = 200;
+		player.drawX = 70;
+		player.drawY = 200;
 		player.boxWidth = 30;
 		player.boxHeight = 30;
 		game.updateCollisions();

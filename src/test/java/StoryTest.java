@@ -8,8 +8,8 @@ import org.junit.Test;
 public class StoryTest extends GameHarness {
 	/** Fire beside marker i of map 0. */
 	void talkAt(int marker) {
-		player.posX = game.view.spawnPoints[marker][0] + 1;
-		player.posY = game.view.spawnPoints[marker][1] + 1;
+		player.posX = game.view.people[marker][0] + 1;
+		player.posY = game.view.people[marker][1] + 1;
 		player.state = 9;
 		press(-5);
 	}
