@@ -11,7 +11,7 @@ public class Item {
 	public byte quality;
 	public short duration;
 	/**
-	 * These are the values for the type field, set from inttype.
+	 * These are the values for the type field, set from the type argument.
 	 */
 	public static final byte TYPE_0 = 0;
 	public static final byte TYPE_1 = 1;
@@ -25,9 +25,9 @@ public class Item {
 	 * silently. Note that quality comes before attack in the argument order, unlike the field
 	 * order.
 	 */
-	public Item(int inttype, String name, String description, int category, int price, int quality, int attack, int defense,
+	public Item(int type, String name, String description, int category, int price, int quality, int attack, int defense,
 			int weight, int heal, int duration) {
-		type = (byte) inttype;
+		this.type = (byte) type;
 		this.name = name;
 		this.description = description;
 		this.category = (byte) category;

@@ -131,7 +131,7 @@ public final class Player extends Character
 	 * Puts the player idle, facing direction 3 (down). state and lastState are set equal so update
 	 * sees no pending change.
 	 */
-	public void resetState(int padding){//Sets initial state
+	public void resetState(int map){//Sets initial state
 		 // State
         state = 9;
         lastState = 9;
@@ -256,7 +256,7 @@ public final class Player extends Character
          	Painter.drawImage(43, (posX) -6, (posY) -30+2*effectTimer, 36, (byte)0, (posY)+25);
 		}
 		
-		// drawX and drawY are the draw origin. y+20 is passed as the anchor, which drawFrame
+		// drawX and drawY are the draw origin. y+20 is passed as the depth, which drawFrame
 		// forwards to Painter unchanged.
 		drawFrame((drawX), (drawY), currentFrame, (posY)+20);
 	}
@@ -922,7 +922,7 @@ public final class Player extends Character
 	}
 	
 	// Drawing
-    public void drawFrame(int xPos, int yPos, int index, int anchor) {
+    public void drawFrame(int xPos, int yPos, int index, int depth) {
 		// Adding back the leg offset that update subtracted keeps the shadow at x+7 and y. Its
 		// size is 26 by 15, from width*2 and height/2.
 		GameScreen.drawShadow(xPos+(facing == 2 ? legDown : legUp)+7, (yPos) - arm, width*2, height/2);//shadow
@@ -1063,7 +1063,7 @@ public final class Player extends Character
 			// this value and the mirrored x offset in column 3. For frame 6, record {2,0,0,0,0}
 			// draws segment 2 at (xPos, yPos) with transform 0, or with 1 when facing left.
 			byte frameMod = (byte)(frames[i + 4] ^ 1);
-			Painter.drawSprite(37, (xPos) + frames[i + (facing == 2 ? 3 : 1)], (yPos) + frames[i + 2], segments[frames[i]], 36, facing == 2 ? frameMod : frames[i + 4], anchor);
+			Painter.drawSprite(37, (xPos) + frames[i + (facing == 2 ? 3 : 1)], (yPos) + frames[i + 2], segments[frames[i]], 36, facing == 2 ? frameMod : frames[i + 4], depth);
 		}
     }
 	
@@ -1184,10 +1184,10 @@ public final class Player extends Character
     }
 
     public void drawAura(int xPos, int yPos) {
-        // Flickers with duration % 3. At 0 nothing is drawn, at 1 a full 30-by-30 circle is drawn
+        // Flickers with frameCounter % 3. At 0 nothing is drawn, at 1 a full 30-by-30 circle is drawn
         // in color 0, and at 2 in 0xffffff.
-        int p = GameMIDlet.frameCounter % 3;
-        if (p>0)
-        	Painter.drawArc((byte)2, xPos-15, yPos+15, 30, 30, 0, 360, true, 36, p == 1 ? 0 : 0xffffff, yPos + 20);
+        int flicker = GameMIDlet.frameCounter % 3;
+        if (flicker>0)
+        	Painter.drawArc((byte)2, xPos-15, yPos+15, 30, 30, 0, 360, true, 36, flicker == 1 ? 0 : 0xffffff, yPos + 20);
     }
 }

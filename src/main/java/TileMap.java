@@ -188,7 +188,7 @@ public final class TileMap {
 		scrollX = (short) Math.max(scrollX, ORIGIN);
 		// The upper clamp runs after the lower one, so on a map narrower than the view the result
 		// can be negative.
-		scrollX = (short) Math.min(scrollX, mapSize[ORIGIN] * tileWidth - viewWidth);
+		scrollX = (short) Math.min(scrollX, mapSize[0] * tileWidth - viewWidth);
 		scrollY = (short) (y - offsetY);
 		scrollY = (short) Math.max(scrollY, ORIGIN);
 		scrollY = (short) Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
@@ -307,19 +307,19 @@ public final class TileMap {
 		tileTypes = null;
 		DataInputStream stream = new DataInputStream(GameScreen.openResource(this.getClass(), fileName));
 		try {
-			mapSize[ORIGIN] = Painter.toUnsigned(stream.readByte());// width
+			mapSize[0] = Painter.toUnsigned(stream.readByte());// width
 			mapSize[1] = Painter.toUnsigned(stream.readByte());// height
 			// These overwrite the static tile size that createBuffer set, which the buffer
 			// dimensions were based on.
 			tileWidth = stream.readByte();// tile width
 			tileHeight = stream.readByte();// tile height
-			tiles = new byte[mapSize[ORIGIN] * mapSize[1]];// one byte per tile
+			tiles = new byte[mapSize[0] * mapSize[1]];// one byte per tile
 			stream.readFully(tiles);
 			short count = stream.readShort();// entry count
 			labels = new String[count];
 			tileTypes = new short[count];
 
-			for (int i = ORIGIN; i < count; ++i) {
+			for (int i = 0; i < count; ++i) {
 				byte[] nameBytes = new byte[stream.readByte()];// name length
 				stream.readFully(nameBytes);// name bytes
 				labels[i] = new String(nameBytes);// store label
@@ -348,14 +348,14 @@ public final class TileMap {
 		}
 	}
 
-	void drawBufferRegion(Graphics graphics, int strtX, int strtY, int width, int height, int eY, int strtX1) {
+	void drawBufferRegion(Graphics graphics, int sourceX, int sourceY, int width, int height, int offsetX, int offsetY) {
 		if (GameScreen.isValid0()) {
 			return;
 		}
 		// The clip limits the copy to one piece of the view, and the image is shifted so buffer
-		// point (strtX, strtY) lands at the piece's screen offset.
-		graphics.setClip(eY + scrollX, strtX1 + scrollY, width, height);//clip the image having the image buffer
-		graphics.drawImage(buffer, eY + scrollX - strtX, strtX1 + scrollY - strtY, 20);
+		// point (sourceX, sourceY) lands at the piece's screen offset.
+		graphics.setClip(offsetX + scrollX, offsetY + scrollY, width, height);
+		graphics.drawImage(buffer, offsetX + scrollX - sourceX, offsetY + scrollY - sourceY, 20);
 		graphics.setClip(scrollX, scrollY, viewWidth, viewHeight);
 	}
 
@@ -441,16 +441,16 @@ public final class TileMap {
 
 	}
 
-	void drawTiles(Graphics graphics, int x, int y, int i, int j) {
+	void drawTiles(Graphics graphics, int firstCol, int firstRow, int lastCol, int lastRow) {
 		// Tiles go to their map position modulo the buffer size, the same mapping renderView uses
 		// to read them back.
-		int drawY = y * tileHeight % bufferHeight;
+		int drawY = firstRow * tileHeight % bufferHeight;
 
-		for (int k = y; k <= j; ++k) {
-			int drawX = x * tileWidth % bufferWidth;
+		for (int row = firstRow; row <= lastRow; ++row) {
+			int drawX = firstCol * tileWidth % bufferWidth;
 
-			for (int l = x; l <= i; ++l) {
-				byte tile = tileAt(l * tileWidth, k * tileHeight); // tile at this cell
+			for (int col = firstCol; col <= lastCol; ++col) {
+				byte tile = tileAt(col * tileWidth, row * tileHeight); // tile at this cell
 				int index = getTileIndex(tile);
 				int type = getTileType(tile);
 
@@ -488,12 +488,12 @@ public final class TileMap {
 	}
 
 	public void drawMarkers(short[][] markers) {
-		for (int i = ORIGIN; i < markers.length; i++) {
+		for (int i = 0; i < markers.length; i++) {
 			// Each marker uses the i-th 18 px wide frame of image 30, so the frame follows list
 			// order.
-			GameScreen.drawShadow(markers[i][ORIGIN] + 11, markers[i][1], 12, 6);
-			Painter.addSpriteRegion(30, markers[i][ORIGIN], markers[i][1], i * 18, ORIGIN, 18, 31, 36,
-					(byte) ORIGIN, markers[i][1] + 20);
+			GameScreen.drawShadow(markers[i][0] + 11, markers[i][1], 12, 6);
+			Painter.addSpriteRegion(30, markers[i][0], markers[i][1], i * 18, ORIGIN, 18, 31, 36,
+					(byte) 0, markers[i][1] + 20);
 		}
 
 	}
