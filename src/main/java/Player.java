@@ -55,7 +55,7 @@ public final class Player extends Character
 	 */
 	boolean attackQueued = false;
 	/**
-	 * Index into GameScreen.skillTreeProgress. The casting branch of update switches on it to
+	 * Index into GameScreen.upgradeLevels. The casting branch of update switches on it to
 	 * choose the heal, the bullets or the timed protection.
 	 */
 	byte selectedAbility = Player.FIRST_ABILITY;
@@ -186,7 +186,7 @@ public final class Player extends Character
         // Collision
         if (!map.isWalkable(posX + nextX, (posY))) {
             moved = false;
-            // Blocked moving left puts x at the right edge of the blocking tile. If TILE were 16
+            // Blocked moving left puts x at the right edge of the blocking tile. If tileWidth were 16
             // and the probe were at 37, x would become 37/16*16+16 = 48. Blocked moving right puts
             // x + width one pixel left of that tile.
             if (deltaX < 0) posX = (short)(((posX + nextX)/map.tileWidth)*map.tileWidth + map.tileWidth);
@@ -222,8 +222,8 @@ public final class Player extends Character
 
         // Map events
         if (game.currentMap == 0 && map.checkCollision(posX, posY, width, 10, map.people, 22, 12, deltaX, deltaY)) {
-            // Reached only on map 0, when checkCollision against the event zones returns true. The
-            // position is then replaced by map.colX and map.colY.
+            // Reached only on map 0, when checkCollision against the people returns true. The
+            // position is then replaced by map.collideX and map.collideY.
             posX = map.collideX;
             posY = map.collideY;
         }
@@ -231,7 +231,7 @@ public final class Player extends Character
         // The deltas are narrowed to byte; the speeds used here are at most 6.
         game.resolveEnemyOverlaps((byte)deltaX, (byte)deltaY);
 
-        // In controller state 7 the position is clamped to the map in 16-pixel units. With
+        // In GameCanvas state 7 the position is clamped to the map in 16-pixel units. With
         // mapSize[0] = 20 and width 13, x stays within 0..307, and y within 10..mapSize[1]*16-1.
         if (GameCanvas.currentState == 7) {
             posX = (short)Math.max(0, posX);
@@ -301,7 +301,7 @@ public final class Player extends Character
 		if (dirIndex != facing)
 			facing = dirIndex;
 			
-		// Clear rendering buffer
+		// Reset the draw origin
 		drawX = 0;
 		drawY = 0;
 		
@@ -337,8 +337,8 @@ public final class Player extends Character
 				break;
 			}
 			case 8: {// dying
-				// Nine frames play while lastDir spins through 3, 2, 1, 0. loadStateData is called
-				// directly because nothing moves. After the ninth frame, controller state 15 is
+				// Nine frames play while facing spins through 3, 2, 1, 0. loadStateData is called
+				// directly because nothing moves. After the ninth frame, GameCanvas state 15 is
 				// set.
 				frames = new byte[]{0, 10, 20, 10, 0, 10, 20, 10, 35};
 				facing = (new byte[]{3, 2, 1, 0, 3, 2, 1, 0, 3})[counter];
@@ -1059,7 +1059,7 @@ public final class Player extends Character
 
 		// Each part: segment, x offset, y offset, mirrored x offset, transform
 		for (int i = 0; i < frames.length; i += 5){
-			// XOR 1 swaps transform 0 with 1 and 2 with 3. Only a left facing (lastDir 2) uses
+			// XOR 1 swaps transform 0 with 1 and 2 with 3. Only a left facing (facing 2) uses
 			// this value and the mirrored x offset in column 3. For frame 6, record {2,0,0,0,0}
 			// draws segment 2 at (xPos, yPos) with transform 0, or with 1 when facing left.
 			byte frameMod = (byte)(frames[i + 4] ^ 1);
@@ -1077,7 +1077,7 @@ public final class Player extends Character
 	}
 	
 	/**
-	 * Only records the facing; update copies it into lastDir on the next tick.
+	 * Only records the facing in dirIndex; update copies it into facing on the next tick.
 	 */
 	public void setAnimation(byte direction){
 		dirIndex = direction;
