@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas {
          this.clearScreen(g, 16777215);
          g.drawImage(image, 120, 160, 1 | 2);
       } else {
-         this.keyPressed(48);
+         this.keyPressed(KEY_0);
       }
 
    }
@@ -703,8 +703,8 @@ public final class GameCanvas extends Canvas {
       this.lastKey = keyCode;
       if (inDialog) {
          switch(this.lastKey) {
-         case -5:
-         case 53:
+         case KEY_FIRE:
+         case KEY_5:
             this.advanceRequested = true;
             break;
          default:
@@ -728,8 +728,8 @@ public final class GameCanvas extends Canvas {
          break;
       case 2:
          switch(keyCode) {
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             switch(cursor) {
             case 0:
                Painter.preload(25);
@@ -755,10 +755,10 @@ public final class GameCanvas extends Canvas {
                break;
             }
             break;
-         case -4:
+         case KEY_RIGHT:
             cursor = cursor + 1 > 4 ? 0 : cursor + 1;
             break;
-         case -3:
+         case KEY_LEFT:
             cursor = cursor - 1 < 0 ? 4 : cursor - 1;
             break;
          default:
@@ -767,11 +767,11 @@ public final class GameCanvas extends Canvas {
          break;
       case 3:
          switch(keyCode) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             setState((byte)7);
             break;
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             switch(cursor) {
             case 0:
                setState((byte)7);
@@ -791,10 +791,10 @@ public final class GameCanvas extends Canvas {
                break;
             }
             break;
-         case -2:
+         case KEY_DOWN:
             cursor = cursor + 1 > 3 ? 0 : cursor + 1;
             break;
-         case -1:
+         case KEY_UP:
             cursor = cursor - 1 < 0 ? 3 : cursor - 1;
             break;
          default:
@@ -803,20 +803,20 @@ public final class GameCanvas extends Canvas {
          break;
       case 4:
          switch(keyCode) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             setState(previousState);
             break;
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             if (cursor == 1) {
             }
 
             setState(previousState);
             break;
-         case -2:
+         case KEY_DOWN:
             cursor = 1;
             break;
-         case -1:
+         case KEY_UP:
             cursor = 0;
             break;
          default:
@@ -825,18 +825,18 @@ public final class GameCanvas extends Canvas {
          break;
       case 5:
          switch(keyCode) {
-         case -7:
-         case -6:
-         case -5:
+         case KEY_SOFT_RIGHT:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             cursor = 0;
             setState(previousState);
             break;
-         case -4:
+         case KEY_RIGHT:
             if (cursor < this.helpPageCount - 1) {
                ++cursor;
             }
             break;
-         case -3:
+         case KEY_LEFT:
             if (cursor > 0) {
                --cursor;
             }
@@ -847,9 +847,9 @@ public final class GameCanvas extends Canvas {
          break;
       case 6:
          switch(keyCode) {
-         case -7:
-         case -6:
-         case -5:
+         case KEY_SOFT_RIGHT:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             setState(previousState);
             break;
          default:
@@ -859,10 +859,10 @@ public final class GameCanvas extends Canvas {
       case 7:
          this.game.handleKey(keyCode);
          switch(keyCode) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             setState((byte)22);
             break;
-         case -6:
+         case KEY_SOFT_LEFT:
             setState((byte)3);
             break;
          default:
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas {
          break;
       case 9:
          switch(keyCode) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             setState((byte)7);
             break;
          default:
@@ -880,17 +880,17 @@ public final class GameCanvas extends Canvas {
          break;
       case 19:
          switch(keyCode) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             setState((byte)7);
             break;
-         case -6:
+         case KEY_SOFT_LEFT:
             this.fireHeld = true;
             this.game.player.addStat(cursor, 1);
             break;
-         case -2:
+         case KEY_DOWN:
             cursor = cursor + 1 >= 3 ? 0 : cursor + 1;
             break;
-         case -1:
+         case KEY_UP:
             cursor = cursor - 1 <= -1 ? 2 : cursor - 1;
             break;
          default:
@@ -899,18 +899,18 @@ public final class GameCanvas extends Canvas {
          break;
       case 20:
          switch(keyCode) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             setState((byte)7);
             break;
-         case -6:
+         case KEY_SOFT_LEFT:
             this.game.buildItemList(2, cursor);
             selectedSlot = (byte)cursor;
             setState((byte)21);
             break;
-         case -2:
+         case KEY_DOWN:
             cursor = cursor + 1 > 4 ? 0 : cursor + 1;
             break;
-         case -1:
+         case KEY_UP:
             cursor = cursor - 1 < 0 ? 4 : cursor - 1;
             break;
          default:
@@ -919,13 +919,13 @@ public final class GameCanvas extends Canvas {
          break;
       case 21:
          switch(keyCode) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             setState((byte)20);
             // Restore the slot cursor after setState, which would otherwise reset it to 0.
             cursor = selectedSlot;
             break;
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             // With an empty list, fire only returns to the equipment screen without changing
             // anything.
             if (GameScreen.availableCount > 0) {
@@ -937,12 +937,12 @@ public final class GameCanvas extends Canvas {
             cursor = selectedSlot;
             break;
          // The cursor is clamped to the last available item and stays at 0 when the list is empty.
-         case -2: {
+         case KEY_DOWN: {
             int next = ++cursor;
             cursor = (byte)Math.min(next, Math.max(GameScreen.availableCount - 1, 0));
             break;
          }
-         case -1:
+         case KEY_UP:
             cursor = (byte)Math.max(--cursor, 0);
             break;
          default:
@@ -951,11 +951,11 @@ public final class GameCanvas extends Canvas {
          break;
       case 22:
          switch(keyCode) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             setState((byte)7);
             break;
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             switch(cursor) {
             case 0:
                setState((byte)19);
@@ -971,10 +971,10 @@ public final class GameCanvas extends Canvas {
                break;
             }
             break;
-         case -2:
+         case KEY_DOWN:
             cursor = cursor + 1 > 2 ? 0 : cursor + 1;
             break;
-         case -1:
+         case KEY_UP:
             cursor = cursor - 1 < 0 ? 2 : cursor - 1;
             break;
          default:
@@ -983,21 +983,21 @@ public final class GameCanvas extends Canvas {
          break;
       case 23:
          switch(keyCode) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             setState((byte)7);
             break;
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             if (GameScreen.availableCount > 0) {
                this.game.sellItem(GameScreen.availableItems[cursor], 1);
             }
             break;
-         case -2: {
+         case KEY_DOWN: {
             int next = cursor + 1;
             cursor = (byte)Math.min(next, Math.max(GameScreen.availableCount - 1, 0));
             break;
          }
-         case -1:
+         case KEY_UP:
             cursor = (byte)Math.max(cursor - 1, 0);
             break;
          default:
@@ -1006,19 +1006,19 @@ public final class GameCanvas extends Canvas {
          break;
       case 24:
          switch(keyCode) {
-         case -7:
+         case KEY_SOFT_RIGHT:
             setState((byte)7);
             break;
-         case -6:
-         case -5:
+         case KEY_SOFT_LEFT:
+         case KEY_FIRE:
             this.game.buyItem(GameScreen.availableItems[cursor], 1);
             break;
-         case -2: {
+         case KEY_DOWN: {
             int next = ++cursor;
             cursor = (byte)Math.min(next, Math.max(GameScreen.availableCount - 1, 0));
             break;
          }
-         case -1:
+         case KEY_UP:
             cursor = (byte)Math.max(--cursor, 0);
             break;
          default:

@@ -617,7 +617,7 @@ public final class Player extends Character
 			
 		// Each action accepts two codes: a negative game-key code and a keypad digit code.
 		switch (key){
-			case -5: case 53:// fire
+			case GameCanvas.KEY_FIRE: case GameCanvas.KEY_5:// fire
 				// Cleared on every fire press and set again only when already attacking, so at
 				// most one extra swing is ever queued.
 				attackQueued = false;
@@ -643,7 +643,7 @@ public final class Player extends Character
 						break;
 				}
 				break;
-			case -4: case 54:// right
+			case GameCanvas.KEY_RIGHT: case GameCanvas.KEY_6:// right
 				switch (state){
 					case 9: {
 						// From idle, a direction key sets the facing. A second press while the
@@ -684,7 +684,7 @@ public final class Player extends Character
 						break;
 				}
 				break;
-			case -3: case 52:// left
+			case GameCanvas.KEY_LEFT: case GameCanvas.KEY_4:// left
 				switch (state){
 					case 9:{
 						setAnimation((byte)2);
@@ -720,7 +720,7 @@ public final class Player extends Character
 						break;
 				}
 				break;
-			case -2: case 56:// down
+			case GameCanvas.KEY_DOWN: case GameCanvas.KEY_8:// down
 				switch (state){
 					case 9:{
 						setAnimation((byte)3);
@@ -756,7 +756,7 @@ public final class Player extends Character
 						break;
 				}
 				break;
-			case -1: case 50:// up
+			case GameCanvas.KEY_UP: case GameCanvas.KEY_2:// up
 				switch (state){
 					case 9:{
 						setAnimation((byte)1);
@@ -792,11 +792,11 @@ public final class Player extends Character
 						break;
 				}
 				break;
-			case 49:
+			case GameCanvas.KEY_1:
 				// Cycles only through unlocked abilities.
 				selectedAbility = nextAbility(selectedAbility);
 				break;
-			case 51:
+			case GameCanvas.KEY_3:
 				// Casting can be requested from any state, including mid-attack or while walking.
 				handleState((byte)12);
 				break;
