@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public static void drawTabMarker(int frame, int x, int y, boolean left) {
-      Painter.drawSpriteRegion(54, x + (left ? 0 : 208), y + 320, 0, 18 * frame, 32, 18, 36, (byte)0, 1010);
+      Painter.drawSpriteRegion(54, x + (left ? 0 : 208), y + SCREEN_HEIGHT, 0, 18 * frame, 32, 18, 36, (byte)0, 1010);
    }
 
    public void drawUpgradeMenu(Graphics g, int x, int y) {
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas {
       int rowY = y + 21;
 
       for(int line = 0; line < 9; ++line) {
-         Painter.drawLine((byte)3, rowX, rowY + 20 * line, x + 240 - 3 - 1, rowY + 20 * line, 20, 7824194, depth);
+         Painter.drawLine((byte)3, rowX, rowY + 20 * line, x + SCREEN_WIDTH - 3 - 1, rowY + 20 * line, 20, 7824194, depth);
       }
 
       Painter.drawBar((byte)1, x + 3, rowY + 20 * (cursor - first), 234, 20, true, 20, 0, depth);
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas {
 
    public void clearScreen(Graphics g, int color) {
       g.setColor(color);
-      g.fillRect(0 + TileMap.scrollX, 0 + TileMap.scrollY, 240, 320);
+      g.fillRect(TileMap.scrollX, TileMap.scrollY, SCREEN_WIDTH, SCREEN_HEIGHT);
    }
 
    /**
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas {
       ++cursor;
       if (cursor <= 50) {
          g.setFont(smallFont);
-         int top = y + Math.max(320 - cursor * 6, 50);
+         int top = y + Math.max(SCREEN_HEIGHT - cursor * 6, 50);
 
          for(int line = 0; line < lines.length; ++line) {
             Painter.drawText((byte)4, lines[line], x + 120, top + line * 20, 16 | 1, 16777215, 1);
@@ -501,8 +501,8 @@ public final class GameCanvas extends Canvas {
 
       g.translate(-TileMap.scrollX, -TileMap.scrollY);
       this.clearScreen(g, 0);
-      Painter.drawFrame(22, TileMap.scrollX + 120 - 71, TileMap.scrollY + 320 - 50, frames[0], 20, (byte)0, 200);
-      Painter.drawSpriteRegion(22, TileMap.scrollX + 120 - 64, TileMap.scrollY + 320 - 50 + 20, frames[1][0], frames[1][1], frames[1][2] * cursor / 16, frames[1][3], 20, (byte)0, 200);
+      Painter.drawFrame(22, TileMap.scrollX + 120 - 71, TileMap.scrollY + SCREEN_HEIGHT - 50, frames[0], 20, (byte)0, 200);
+      Painter.drawSpriteRegion(22, TileMap.scrollX + 120 - 64, TileMap.scrollY + SCREEN_HEIGHT - 50 + 20, frames[1][0], frames[1][1], frames[1][2] * cursor / 16, frames[1][3], 20, (byte)0, 200);
       ++cursor;
    }
 
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas {
          this.advanceRequested = false;
       }
 
-      this.drawSpeakerName(g, x, y + 320);
+      this.drawSpeakerName(g, x, y + SCREEN_HEIGHT);
       Font font = smallFont;
       int textLength = dialogTexts[dialogGroup][dialogIndex].length();
       int lineWidth = font.charWidth('字') * CHARS_PER_LINE;
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas {
          // Each row shows at most CHARS_PER_LINE characters, cut at charsShown so the row grows
          // while typing. The block is centred using the width of one wide glyph times the per-line
          // count.
-         Painter.drawText((byte)4, dialogTexts[dialogGroup][dialogIndex].substring(line * CHARS_PER_LINE, Math.min((line + 1) * CHARS_PER_LINE, charsShown)), x + (240 - lineWidth >>> 1), y + 320 - 40 + 18 * row, 20, 16777215, 1003);
+         Painter.drawText((byte)4, dialogTexts[dialogGroup][dialogIndex].substring(line * CHARS_PER_LINE, Math.min((line + 1) * CHARS_PER_LINE, charsShown)), x + (SCREEN_WIDTH - lineWidth >>> 1), y + SCREEN_HEIGHT - 40 + 18 * row, 20, 16777215, 1003);
          ++line;
       }
 
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas {
       // the names table and must stay in 0 to 9.
       byte speaker = dialogSpeakerIds[dialogGroup][dialogIndex];
       if (speaker == -1) {
-         Painter.drawSprite(57, x + 240 - 69, y - 44, 36, (byte)0, 1003);
+         Painter.drawSprite(57, x + SCREEN_WIDTH - 69, y - 44, 36, (byte)0, 1003);
       }
 
       String[] names = new String[]{"约翰", "田能", "饰品商", "防具商", "武器商", "大法师", "虎妖", "魔导师", "杰克", "钱不用"};

@@ -260,7 +260,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.iconRects = new byte[][]{{0, 0, 24, 31}, {24, 0, 23, 23}, {24, 23, 9, 10}, {33, 23, 16, 14}, {19, 33, 14, 8},
                 {0, 31, 16, 6}};
         this.canvas = GameCanvas.instance;
-        this.view = new TileMap(240, 320, this);
+        this.view = new TileMap(GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, this);
         this.player = new Player(this);
         GameScreen.loadItems();
         availableItems = new byte[GameScreen.items.length];
@@ -313,8 +313,8 @@ public final class GameScreen extends Canvas implements Runnable {
             this.player.reset();
         }
         this.drawStatusBar(graphics, TileMap.scrollX, TileMap.scrollY);
-        this.drawStepCounter(TileMap.scrollX + 240, TileMap.scrollY + 21);
-        this.drawTaskBanner(TileMap.scrollX + 240, TileMap.scrollY + 21);
+        this.drawStepCounter(TileMap.scrollX + GameCanvas.SCREEN_WIDTH, TileMap.scrollY + 21);
+        this.drawTaskBanner(TileMap.scrollX + GameCanvas.SCREEN_WIDTH, TileMap.scrollY + 21);
         this.paintSprites(graphics);
         if (GameCanvas.currentState == 7) {
             // 遍历玩家弹药和敌方弹药，绘制并更新

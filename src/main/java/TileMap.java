@@ -460,12 +460,12 @@ public final class TileMap {
 					Painter.drawRegion(graphics, 200 + index, drawX, drawY, ORIGIN, ORIGIN, tileWidth, tileHeight, 20, type);
 					// Restores a fixed 240x320 clip at the scroll origin rather than one based on
 					// the view size.
-					graphics.setClip(scrollX, scrollY, 240, 320);
+					graphics.setClip(scrollX, scrollY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 				} else {
 					graphics.setClip(drawX, drawY, tileWidth, tileHeight);
 					graphics.setColor(0);
 					graphics.fillRect(drawX, drawY, tileWidth, tileHeight);
-					graphics.setClip(scrollX, scrollY, 240, 320);
+					graphics.setClip(scrollX, scrollY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 				}
 
 				drawX += tileWidth;
