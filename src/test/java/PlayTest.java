@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J5, J6, J8-J14, J25: a new game, saving, movement, fighting, enemies, pickups, levels, the HUD. */
+/** A new game, saving, movement, fighting, enemies, pickups, levels, the HUD. */
 public class PlayTest extends GameHarness {
 	@Test
 	public void newGameResetsLoadsMapZeroFadesInAndOpensTheIntro() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J15-J23: people of map 0, dialog, story, map travel, shops, selling, equipment, stats, hints. */
+/** People of map 0, dialog, story, map travel, shops, selling, equipment, stats, hints. */
 public class StoryTest extends GameHarness {
 	/** Fire beside marker i of map 0. */
 	void talkAt(int marker) {

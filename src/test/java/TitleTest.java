@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J1-J4, J7, J24: the start, the title flow, help and about, quit, the in-game menu and pause. */
+/** The start, the title flow, help and about, quit, the in-game menu and pause. */
 public class TitleTest extends GameHarness {
 	@Test
 	public void startWithoutProtectedDataClosesTheGame() throws Exception {
