@@ -123,8 +123,8 @@ public final class GameCanvas extends Canvas {
       Painter.drawSprite(38, x, y, 20, (byte)0, 1000);
       this.drawStatusPanel(g, x + 6, y + 5);
       int listTop = 101;
-      Painter.drawBar((byte)1, x + 45, y + listTop + 20 * cursor, 100, 20, true, 36, 0, 1001);
-      Painter.drawBar((byte)1, x + 45, y + listTop + 20 * cursor, 99, 19, false, 36, 16777215, 1001);
+      Painter.drawRect((byte)1, x + 45, y + listTop + 20 * cursor, 100, 20, true, 36, 0, 1001);
+      Painter.drawRect((byte)1, x + 45, y + listTop + 20 * cursor, 99, 19, false, 36, 16777215, 1001);
 
       // Draw from the bottom slot up; the selected slot is shifted right and given a higher depth
       // so it sits above its neighbours.
@@ -198,8 +198,8 @@ public final class GameCanvas extends Canvas {
          Painter.drawLine((byte)3, rowX, rowY + 20 * line, x + SCREEN_WIDTH - 3 - 1, rowY + 20 * line, 20, 7824194, depth);
       }
 
-      Painter.drawBar((byte)1, x + 3, rowY + 20 * (cursor - first), 234, 20, true, 20, 0, depth);
-      Painter.drawBar((byte)1, x + 3, rowY + 20 * (cursor - first), 233, 19, false, 20, 16777215, depth);
+      Painter.drawRect((byte)1, x + 3, rowY + 20 * (cursor - first), 234, 20, true, 20, 0, depth);
+      Painter.drawRect((byte)1, x + 3, rowY + 20 * (cursor - first), 233, 19, false, 20, 16777215, depth);
       switch(currentState) {
       case 21:
          if (selectedSlot == 4) {
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas {
 
       g.translate(-TileMap.scrollX, -TileMap.scrollY);
       this.clearScreen(g, 0);
-      Painter.drawFrame(22, TileMap.scrollX + 120 - 71, TileMap.scrollY + SCREEN_HEIGHT - 50, frames[0], 20, (byte)0, 200);
+      Painter.drawSprite(22, TileMap.scrollX + 120 - 71, TileMap.scrollY + SCREEN_HEIGHT - 50, frames[0], 20, (byte)0, 200);
       Painter.drawSpriteRegion(22, TileMap.scrollX + 120 - 64, TileMap.scrollY + SCREEN_HEIGHT - 50 + 20, frames[1][0], frames[1][1], frames[1][2] * cursor / 16, frames[1][3], 20, (byte)0, 200);
       ++cursor;
    }
@@ -1135,8 +1135,8 @@ public final class GameCanvas extends Canvas {
          this.dialogTexts = new String[groupCount][];
 
          for(int group = 0; group < groupCount; ++group) {
-            // The line count byte is passed through Painter.readCount before use.
-            int lineCount = Painter.readCount(input.readByte());
+            // The line count byte is read as unsigned.
+            int lineCount = Painter.toUnsigned(input.readByte());
             dialogSpeakerIds[group] = new byte[lineCount];
             this.dialogTexts[group] = new String[lineCount];
 

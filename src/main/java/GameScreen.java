@@ -303,7 +303,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static void drawShadow(int x, int y, int width, int height) {
         width += (GameMIDlet.frameCounter % 2 == 0 ? 0 : -2);
         height += (GameMIDlet.frameCounter % 2 == 0 ? 0 : -1);
-        Painter.draw((byte) 2, x - width / 2, y + height / 2, width, height, 0, 360, true, 36, 0, y + 19);
+        Painter.drawArc((byte) 2, x - width / 2, y + height / 2, width, height, 0, 360, true, 36, 0, y + 19);
     }
 
     public void paintGame(Graphics graphics, boolean drawPlayer) {
@@ -585,15 +585,15 @@ public final class GameScreen extends Canvas implements Runnable {
         // 88 表示水平翻转的第 8 帧
         byte[] frames = new byte[]{88, 6, 8, 7};
         byte frame = frames[this.animFrame];
-        Painter.draw(16, x, y, this.hudRects[12], 20, (byte)0, 1000);
-        Painter.draw(16, x + 24, y + 18, this.hudRects[this.player.selectedAbility], 20, (byte)0, 1001);
-        Painter.draw(16, x + 23 + frameOffsetX[this.animFrame], y + 17 + frameOffsetY[this.animFrame], this.hudRects[frame == 88 ? 8 : frame], 20, frame == 88 ? (byte)1 : (byte)0, 1001);
+        Painter.drawSprite(16, x, y, this.hudRects[12], 20, (byte)0, 1000);
+        Painter.drawSprite(16, x + 24, y + 18, this.hudRects[this.player.selectedAbility], 20, (byte)0, 1001);
+        Painter.drawSprite(16, x + 23 + frameOffsetX[this.animFrame], y + 17 + frameOffsetY[this.animFrame], this.hudRects[frame == 88 ? 8 : frame], 20, frame == 88 ? (byte)1 : (byte)0, 1001);
         if (++this.animFrame == frames.length) {
             this.animFrame = 0;
         }
-        Painter.draw(16, x + 34, y + 10, 0, 10, 59 * this.player.health / this.player.maxHealth, 4, 20, (byte)0, 1000);
-        Painter.draw(16, x + 38, y + 18, 0, 14, 55 * this.player.mana / this.player.maxMana, 7, 20, (byte)0, 1000);
-        Painter.draw(16, x + 42, y + 24, 55, 14, 51 * this.player.charge / this.player.reserve, 7, 20, (byte)0, 1000);
+        Painter.drawSpriteRegion(16, x + 34, y + 10, 0, 10, 59 * this.player.health / this.player.maxHealth, 4, 20, (byte)0, 1000);
+        Painter.drawSpriteRegion(16, x + 38, y + 18, 0, 14, 55 * this.player.mana / this.player.maxMana, 7, 20, (byte)0, 1000);
+        Painter.drawSpriteRegion(16, x + 42, y + 24, 55, 14, 51 * this.player.charge / this.player.reserve, 7, 20, (byte)0, 1000);
     }
 
     public void drawStepCounter(int x, int y) {
@@ -601,14 +601,14 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (this.stepLimit > 0) {
-            Painter.draw((byte)4, this.stepCount + "/" + this.stepLimit, x, y, 24, 65280, 1001);
+            Painter.drawText((byte)4, this.stepCount + "/" + this.stepLimit, x, y, 24, 65280, 1001);
         }
     }
 
     public void drawTaskBanner(int x, int y) {
         if (this.notifyTimer > 0) {
             --this.notifyTimer;
-            Painter.draw((byte)4, "\u4efb\u52a1\u66f4\u65b0", x, y, 24, this.notifyTimer % 2 == 0 ? 16776960 : 16777215, 1001);
+            Painter.drawText((byte)4, "\u4efb\u52a1\u66f4\u65b0", x, y, 24, this.notifyTimer % 2 == 0 ? 16776960 : 16777215, 1001);
         }
     }
 
@@ -669,7 +669,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     offsetX = new byte[]{0, 0, 2, 2, -1, -1, -1, -1, 2, 2};
                     flippedOffsetX = new byte[]{0, 0, 3, 3, -2, -2, -1, -1, 3, 3};
                     image = 60;
-                    Painter.draw(image, anim[0] - 2, anim[1] + 3, frameRects[4], 36, (byte)0, anim[1] + 16);
+                    Painter.drawSprite(image, anim[0] - 2, anim[1] + 3, frameRects[4], 36, (byte)0, anim[1] + 16);
                     break;
                 }
                 case 3: {
@@ -697,7 +697,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
             }
-            Painter.draw(image, anim[0] + (anim[4] == 0 ? offsetX[anim[2]] : flippedOffsetX[anim[2]]), anim[1] + offsetY[anim[2]], frameRects[frameOrder[anim[2]]], 32 | 4, anim[4] == 0 ? (byte)0 : (byte)1, anim[1] + layerOffset);
+            Painter.drawSprite(image, anim[0] + (anim[4] == 0 ? offsetX[anim[2]] : flippedOffsetX[anim[2]]), anim[1] + offsetY[anim[2]], frameRects[frameOrder[anim[2]]], 32 | 4, anim[4] == 0 ? (byte)0 : (byte)1, anim[1] + layerOffset);
             if (++anim[2] != frameOrder.length) continue;
             animations.removeElementAt(i);
         }
@@ -715,7 +715,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = popups.size() - 1; i >= 0; --i) {
             int[] popup = (int[])popups.elementAt(i);
             if (popup[2] < 30 || popup[2] % 2 == 0) {
-                Painter.draw(18, popup[0], popup[1], 11 * popup[3], 0, 11, 11, 32 | 4, (byte)0, popup[1]);
+                Painter.drawSpriteRegion(18, popup[0], popup[1], 11 * popup[3], 0, 11, 11, 32 | 4, (byte)0, popup[1]);
             }
             GameScreen.drawShadow(popup[0] + 5, popup[1], 9, 4);
             if (++popup[2] <= 50) continue;
@@ -772,7 +772,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // 每 5 字节描述一个部件：帧号、x、y、翻转时的 x、是否翻转
         int index = 0;
         while (index < parts.length) {
-            Painter.draw(2, x + parts[index + (flipped ? 3 : 1)], y + parts[index + 2], this.iconRects[parts[index]], 32 | 4, parts[index + 4] == 1 ? (byte)0 : (byte)1, y + 18);
+            Painter.drawSprite(2, x + parts[index + (flipped ? 3 : 1)], y + parts[index + 2], this.iconRects[parts[index]], 32 | 4, parts[index + 4] == 1 ? (byte)0 : (byte)1, y + 18);
             index += 5;
         }
     }
@@ -879,7 +879,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     offsetY = offsets[frame][2];
                 }
             }
-            Painter.draw(56, bullet[0] - offsetX, bullet[1] + offsetY, projectileRects[frame], 32 | 4, (byte)transform, bullet[1] + 50);
+            Painter.drawSprite(56, bullet[0] - offsetX, bullet[1] + offsetY, projectileRects[frame], 32 | 4, (byte)transform, bullet[1] + 50);
             ++bullet[7];
         }
     }
@@ -974,14 +974,14 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (align) {
             case 0: {
                 for (int i = digitCount - 1; i >= 0; --i) {
-                    Painter.draw(image, x, y, digits[i] * digitWidth, 0, digitWidth, height, 36, (byte)0, layer);
+                    Painter.drawSpriteRegion(image, x, y, digits[i] * digitWidth, 0, digitWidth, height, 36, (byte)0, layer);
                     x += spacing + digitWidth;
                 }
                 break;
             }
             case 1: {
                 for (int i = 0; i <= digitCount - 1; ++i) {
-                    Painter.draw(image, x, y, digits[i] * digitWidth, 0, digitWidth, height, 40, (byte)0, layer);
+                    Painter.drawSpriteRegion(image, x, y, digits[i] * digitWidth, 0, digitWidth, height, 40, (byte)0, layer);
                     x -= spacing + digitWidth;
                 }
             }
@@ -1038,9 +1038,9 @@ public final class GameScreen extends Canvas implements Runnable {
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         byte[][] table = null;
         try {
-            table = new byte[Painter.unsigned(dataInputStream.readByte())][];
+            table = new byte[Painter.toUnsigned(dataInputStream.readByte())][];
             for (int i = 0; i < table.length; ++i) {
-                table[i] = new byte[Painter.unsigned(dataInputStream.readByte()) * 5];
+                table[i] = new byte[Painter.toUnsigned(dataInputStream.readByte()) * 5];
                 for (int j = 0; j < table[i].length; ++j) {
                     table[i][j] = dataInputStream.readByte();
                 }

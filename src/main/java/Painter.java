@@ -54,22 +54,13 @@ public final class Painter {
 		images = new Image[256];
 	}
 
-	public static void drawBar(byte kind, int x, int y, int w, int h, boolean fill, int anchor, int color, int depth) {
+	public static void drawRect(byte kind, int x, int y, int w, int h, boolean fill, int anchor, int color, int depth) {
 		add(kind, null, new int[] { 0, x, y, w, h, 0, 0, fill ? 1 : 0, anchor, color }, depth);
-	}
-
-	public static void addRect(byte kind, int x, int y, int w, int h, boolean fill, int anchor, int color, int depth) {
-		drawBar(kind, x, y, w, h, fill, anchor, color, depth);
 	}
 
 	public static void drawArc(byte kind, int x, int y, int w, int h, int start, int angle, boolean fill, int anchor,
 			int color, int depth) {
 		add(kind, null, new int[] { 0, x, y, w, h, start, angle, fill ? 1 : 0, anchor, color }, depth);
-	}
-
-	public static void draw(byte kind, int x, int y, int w, int h, int start, int angle, boolean fill, int anchor,
-			int color, int depth) {
-		drawArc(kind, x, y, w, h, start, angle, fill, anchor, color, depth);
 	}
 
 	public static void drawLine(byte kind, int x1, int y1, int x2, int y2, int anchor, int color, int depth) {
@@ -80,28 +71,10 @@ public final class Painter {
 		add(kind, text, new int[] { 0, x, y, 0, 0, 0, 0, 0, anchor, color }, depth);
 	}
 
-	public static void addText(byte kind, String text, int x, int y, int anchor, int color, int depth) {
-		drawText(kind, text, x, y, anchor, color, depth);
-	}
-
-	public static void draw(byte kind, String text, int x, int y, int anchor, int color, int depth) {
-		drawText(kind, text, x, y, anchor, color, depth);
-	}
-
 	// a region of an image: x, y, then sx, sy, w, h, anchor, transform
 	public static void drawSpriteRegion(int image, int x, int y, int sx, int sy, int w, int h, int anchor,
 			byte transform, int depth) {
 		add(image, null, new int[] { 0, x, y, sx, sy, w, h, transform, anchor }, depth);
-	}
-
-	public static void addSpriteRegion(int image, int x, int y, int sx, int sy, int w, int h, int anchor,
-			byte transform, int depth) {
-		drawSpriteRegion(image, x, y, sx, sy, w, h, anchor, transform, depth);
-	}
-
-	public static void draw(int image, int x, int y, int sx, int sy, int w, int h, int anchor, byte transform,
-			int depth) {
-		drawSpriteRegion(image, x, y, sx, sy, w, h, anchor, transform, depth);
 	}
 
 	public static void drawSprite(int image, int x, int y, int anchor, byte transform, int depth) {
@@ -109,36 +82,12 @@ public final class Painter {
 		drawSpriteRegion(image, x, y, 0, 0, whole.getWidth(), whole.getHeight(), anchor, transform, depth);
 	}
 
-	public static void drawImage(int image, int x, int y, int anchor, byte transform, int depth) {
-		drawSprite(image, x, y, anchor, transform, depth);
-	}
-
-	public static void addSprite(int image, int x, int y, int anchor, byte transform, int depth) {
-		drawSprite(image, x, y, anchor, transform, depth);
-	}
-
-	public static void draw(int image, int x, int y, short[] region, int anchor, byte transform, int depth) {
-		drawSpriteRegion(image, x, y, region[0], region[1], region[2], region[3], anchor, transform, depth);
-	}
-
-	public static void draw(int image, int x, int y, byte[] region, int anchor, byte transform, int depth) {
-		drawSpriteRegion(image, x, y, region[0], region[1], region[2], region[3], anchor, transform, depth);
-	}
-
-	public static void drawFrame(int image, int x, int y, short[] region, int anchor, byte transform, int depth) {
-		draw(image, x, y, region, anchor, transform, depth);
-	}
-
 	public static void drawSprite(int image, int x, int y, short[] region, int anchor, byte transform, int depth) {
-		draw(image, x, y, region, anchor, transform, depth);
+		drawSpriteRegion(image, x, y, region[0], region[1], region[2], region[3], anchor, transform, depth);
 	}
 
-	public static void addSpriteFrames(int image, int x, int y, short[] region, int anchor, byte transform, int depth) {
-		draw(image, x, y, region, anchor, transform, depth);
-	}
-
-	public static void drawClip(int image, int x, int y, byte[] region, int anchor, byte transform, int depth) {
-		draw(image, x, y, region, anchor, transform, depth);
+	public static void drawSprite(int image, int x, int y, byte[] region, int anchor, byte transform, int depth) {
+		drawSpriteRegion(image, x, y, region[0], region[1], region[2], region[3], anchor, transform, depth);
 	}
 
 	/**
@@ -256,13 +205,5 @@ public final class Painter {
 
 	public static int toUnsigned(byte value) {
 		return value & 255;
-	}
-
-	public static int unsigned(byte value) {
-		return toUnsigned(value);
-	}
-
-	public static int readCount(byte value) {
-		return toUnsigned(value);
 	}
 }

@@ -253,7 +253,7 @@ public final class Player extends Character
          	effectTimer--;
          	// The timer is decremented before drawing, so the image first appears at y-12 (timer
          	// 9) and rises 2 pixels per call until y-30 (timer 0).
-         	Painter.drawImage(43, (posX) -6, (posY) -30+2*effectTimer, 36, (byte)0, (posY)+25);
+         	Painter.drawSprite(43, (posX) -6, (posY) -30+2*effectTimer, 36, (byte)0, (posY)+25);
 		}
 		
 		// drawX and drawY are the draw origin. y+20 is passed as the depth, which drawFrame
@@ -1113,7 +1113,7 @@ public final class Player extends Character
 				case 3: flip = 2; break;
 				default: break;
 			}
-			Painter.drawClip(49, xPos + ps[i + (facing == 0 ? 3 : 1)], yPos + ps[i + 2], bodyParts[ps[i]], 36, facing == 0 ? (byte)flip : ps[i + 4], posY + 21);
+			Painter.drawSprite(49, xPos + ps[i + (facing == 0 ? 3 : 1)], yPos + ps[i + 2], bodyParts[ps[i]], 36, facing == 0 ? (byte)flip : ps[i + 4], posY + 21);
 		}
 	}
 
@@ -1134,7 +1134,7 @@ public final class Player extends Character
 		}
 
 		for (int i = 0; i < ps.length; i += 5){
-			Painter.drawClip(48, xPos + ps[i + 1], yPos + ps[i + 2], legParts[ps[i]], 36, ps[i + 4] == 0 ? (byte)0 : (byte)3, (posY) + 21);
+			Painter.drawSprite(48, xPos + ps[i + 1], yPos + ps[i + 2], legParts[ps[i]], 36, ps[i + 4] == 0 ? (byte)0 : (byte)3, (posY) + 21);
 		}
 	}
 	

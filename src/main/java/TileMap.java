@@ -164,9 +164,9 @@ public final class TileMap {
 	public void drawLabel(int x, int y) {
 		// Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER, so the text is centred in the 70 px box at
 		// x + 35.
-		Painter.addRect((byte) 1, x, y, 70, 20, true, 20, 0, 500);
-		Painter.addRect((byte) 1, x, y, 69, 19, false, 20, 16777215, 500);
-		Painter.addText((byte) 4, areaName, x + 35, y + 1, 17, 16777215, 501);
+		Painter.drawRect((byte) 1, x, y, 70, 20, true, 20, 0, 500);
+		Painter.drawRect((byte) 1, x, y, 69, 19, false, 20, 16777215, 500);
+		Painter.drawText((byte) 4, areaName, x + 35, y + 1, 17, 16777215, 501);
 	}
 
 	public void drawPeople() {
@@ -284,7 +284,7 @@ public final class TileMap {
 		for (int i = 0; i < positions.length; ++i) {
 			// A nonzero third field selects the mirrored variant (1). Sorting depth is the y
 			// position plus depthOffset.
-			Painter.addSprite(imageId, positions[i][0], positions[i][1], 36, positions[i][2] == 0 ? (byte) 0 : (byte) 1,
+			Painter.drawSprite(imageId, positions[i][0], positions[i][1], 36, positions[i][2] == 0 ? (byte) 0 : (byte) 1,
 					positions[i][1] + depthOffset);
 		}
 
@@ -292,7 +292,7 @@ public final class TileMap {
 
 	public void drawSpritesWithIds(int imageId, short[] frames, short[][] positions, int depthOffset) {
 		for (int i = 0; i < positions.length; ++i) {
-			Painter.addSpriteFrames(imageId, positions[i][0], positions[i][1], frames, 36, (byte) 0,
+			Painter.drawSprite(imageId, positions[i][0], positions[i][1], frames, 36, (byte) 0,
 					positions[i][1] + depthOffset);
 		}
 
@@ -492,7 +492,7 @@ public final class TileMap {
 			// Each marker uses the i-th 18 px wide frame of image 30, so the frame follows list
 			// order.
 			GameScreen.drawShadow(markers[i][0] + 11, markers[i][1], 12, 6);
-			Painter.addSpriteRegion(30, markers[i][0], markers[i][1], i * 18, ORIGIN, 18, 31, 36,
+			Painter.drawSpriteRegion(30, markers[i][0], markers[i][1], i * 18, ORIGIN, 18, 31, 36,
 					(byte) 0, markers[i][1] + 20);
 		}
 

@@ -187,7 +187,7 @@ public final class Unit extends Character {
 		GameScreen.drawShadow(posX + width / 2, posY, width, 6);
 		byte[] parts = bodyFrames[set][index];
 		for (int i = 0; i < parts.length; i += 5) {
-			Painter.draw(100 + set, posX + parts[i + (facing == 2 ? 3 : 1)], posY + parts[i + 2],
+			Painter.drawSprite(100 + set, posX + parts[i + (facing == 2 ? 3 : 1)], posY + parts[i + 2],
 					spriteRegions[set][parts[i]], 36, facing == 2 ? (byte) (parts[i + 4] ^ 1) : parts[i + 4], posY + 20);
 		}
 	}
