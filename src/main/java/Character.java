@@ -1,5 +1,5 @@
 /**
- * Base for game actors. Subclasses supply per-frame update, reset, and animation and state
+ * Base for game actors. Subclasses supply per-frame update, draw, and animation and state
  * handling through the abstract methods.
  */
 public abstract class Character {
@@ -70,7 +70,7 @@ public abstract class Character {
 
 	public abstract void update();
 
-	public abstract void reset();
+	public abstract void draw();
 
 	public abstract void setAnimation(byte animation);
 

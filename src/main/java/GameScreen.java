@@ -294,7 +294,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setFont(GameCanvas.smallFont);
         if (this.sprites != null) {
             for (int i = 0; i < this.sprites.length; ++i) {
-                this.sprites[i].drawEffects();
+                this.sprites[i].draw();
             }
             return;
         }
@@ -310,7 +310,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.translate(-TileMap.scrollX, -TileMap.scrollY);
         this.view.paint(graphics);
         if (drawPlayer) {
-            this.player.reset();
+            this.player.draw();
         }
         this.drawStatusBar(graphics, TileMap.scrollX, TileMap.scrollY);
         this.drawStepCounter(TileMap.scrollX + GameCanvas.SCREEN_WIDTH, TileMap.scrollY + 21);

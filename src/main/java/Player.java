@@ -1,9 +1,9 @@
 /*
  * Drives the player character. Keypad input requests state changes, update advances each state's
- * animation and movement once per tick, move resolves tile collisions, and reset draws the current
+ * animation and movement once per tick, move resolves tile collisions, and draw queues the current
  * frame. Input handlers never switch state directly. handleState stores the request in lastState,
  * and update adopts it on the next tick and restarts counter, so every state change lands one
- * update later. update must run before reset each tick, because it computes the draw origin in
+ * update later. update must run before draw each tick, because it computes the draw origin in
  * drawX and drawY from the per-frame offsets that move loads. Stats, levelling, abilities and
  * damage also live here, sharing static GameScreen arrays for equipment, inventory and ability
  * progress.
@@ -34,7 +34,7 @@ public final class Player extends Character
 	byte hurtTimer;
 	/**
 	 * Set by ability 2 and decremented once per update. While it is above zero, takeDamage ignores
-	 * hits and reset draws the aura.
+	 * hits and draw shows the aura.
 	 */
 	short abilityTimer;
 	
@@ -42,7 +42,7 @@ public final class Player extends Character
 	byte currentFrame;
 	byte[][] animationData;
 	/**
-	 * Level-up effect countdown. gainExperience sets it to 10, and reset decrements it once per
+	 * Level-up effect countdown. gainExperience sets it to 10, and draw decrements it once per
 	 * draw.
 	 */
 	byte effectTimer;
@@ -140,7 +140,7 @@ public final class Player extends Character
         attackQueued = false;
         effectTimer = 0;
         currentFrame = 0;
-        // Seeds the draw origin that reset uses until the first update recomputes it from the
+        // Seeds the draw origin that draw uses until the first update recomputes it from the
         // frame offsets.
         drawX = posX - 3;
         drawY = posY;
@@ -244,7 +244,7 @@ public final class Player extends Character
 	/**
 	 * Draw pass. It relies on drawX and drawY having been computed by update this tick.
 	 */
-	public void reset(){//Draws
+	public void draw(){
 		// The aura is centered horizontally on the 13-pixel-wide box, half a height above y.
 		if (abilityTimer > 0)
 			drawAura((posX)+(width/2), (posY)-height/2);
@@ -263,7 +263,7 @@ public final class Player extends Character
 
 	/**
 	 * One game tick. It counts down the timers, adopts any pending state or facing, runs the
-	 * current state's branch, then computes the draw origin that reset uses.
+	 * current state's branch, then computes the draw origin that draw uses.
 	 */
 	public void update(){
 		if (GameScreen.isValid1())

@@ -1,7 +1,7 @@
 /**
  * An enemy. loadStats places it from a row of p<map>.dat ({x, y, type}) and takes its stats from
  * the row of emyPro.dat for its type. update runs the AI of GameScreen and plays the state that the
- * AI set: 9 idle, 23 walk, 10 strike, 16 shoot, 14 hurt, 8 dying. drawEffects queues its shadow and
+ * AI set: 9 idle, 23 walk, 10 strike, 16 shoot, 14 hurt, 8 dying. draw queues its shadow and
  * its current frame.
  *
  * emyPro.dat columns: sprite set, AI (0 melee, 1 shooter), health, damage (level), defense, exp,
@@ -164,7 +164,7 @@ public final class Unit extends Character {
 		game.checkStep(type);
 	}
 
-	public void drawEffects() {
+	public void draw() {
 		if (health <= 0 && (state != 8 || counter >= 6)) {
 			return;
 		}
