@@ -1804,7 +1804,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static final void DrawEffect(Graphics graphics, String string, int x, int y) {
+    private static final void drawOutlinedText(Graphics graphics, String string, int x, int y) {
         graphics.setColor(0);
         graphics.drawString(string, x, y - 1, 20);
         graphics.drawString(string, x - 1, y, 20);

@@ -184,14 +184,14 @@ public final class Player extends Character
         final int nextY = deltaY + (deltaY < 0 ? -10 : 0);
 
         // Collision
-        if (!map.isWalkable(posX + nextX, (posY))) {
+        if (!map.isWalkable(posX + nextX, posY)) {
             moved = false;
             // Blocked moving left puts x at the right edge of the blocking tile. If tileWidth were 16
             // and the probe were at 37, x would become 37/16*16+16 = 48. Blocked moving right puts
             // x + width one pixel left of that tile.
             if (deltaX < 0) posX = (short)(((posX + nextX)/map.tileWidth)*map.tileWidth + map.tileWidth);
             else if (deltaX > 0) posX = (short)(((posX + nextX)/map.tileWidth)*map.tileWidth - width - 1);
-        } else if (!map.isWalkable(posX + nextX, (posY)+(-10))) {
+        } else if (!map.isWalkable(posX + nextX, posY - 10)) {
             moved = false;
             if (deltaX < 0) posX = (short)(((posX + nextX)/map.tileWidth)*map.tileWidth + map.tileWidth);
             else if (deltaX > 0) posX = (short)(((posX + nextX)/map.tileWidth)*map.tileWidth - width - 1);
@@ -203,13 +203,13 @@ public final class Player extends Character
         }
 
         // The vertical move is tested at both the left edge (x) and the right edge (x + width).
-        if (!map.isWalkable((posX), posY + nextY)) {
+        if (!map.isWalkable(posX, posY + nextY)) {
             moved = false;
             // Blocked moving up puts y 10 pixels below the blocking tile's bottom, so the top of
             // the footprint meets it. Blocked moving down puts y one pixel above the tile's top.
             if (deltaY < 0) posY = (short)(((posY + nextY)/map.tileHeight)*map.tileHeight + map.tileHeight + 10);
             else if (deltaY > 0) posY = (short)(((posY + nextY)/map.tileHeight)*map.tileHeight - 1);
-        } else if (!map.isWalkable((posX)+width, posY + nextY)) {
+        } else if (!map.isWalkable(posX+width, posY + nextY)) {
             moved = false;
             if (deltaY < 0) posY = (short)(((posY + nextY)/map.tileHeight)*map.tileHeight + map.tileHeight + 10);
             else if (deltaY > 0) posY = (short)(((posY + nextY)/map.tileHeight)*map.tileHeight - 1);
@@ -247,18 +247,18 @@ public final class Player extends Character
 	public void draw(){
 		// The aura is centered horizontally on the 13-pixel-wide box, half a height above y.
 		if (abilityTimer > 0)
-			drawAura((posX)+(width/2), (posY)-height/2);
+			drawAura(posX+(width/2), posY-height/2);
 
 		if (effectTimer > 0){//level up animation
          	effectTimer--;
          	// The timer is decremented before drawing, so the image first appears at y-12 (timer
          	// 9) and rises 2 pixels per call until y-30 (timer 0).
-         	Painter.drawSprite(43, (posX) -6, (posY) -30+2*effectTimer, 36, (byte)0, (posY)+25);
+         	Painter.drawSprite(43, posX - 6, posY - 30 + 2*effectTimer, 36, (byte)0, posY+25);
 		}
 		
 		// drawX and drawY are the draw origin. y+20 is passed as the depth, which drawFrame
 		// forwards to Painter unchanged.
-		drawFrame((drawX), (drawY), currentFrame, (posY)+20);
+		drawFrame(drawX, drawY, currentFrame, posY+20);
 	}
 
 	/**
@@ -593,11 +593,11 @@ public final class Player extends Character
 		}	
 		
 		// Calculate final render position
-		drawX = (posX) + (facing == 2 ? -legDown : -legUp);
+		drawX = posX + (facing == 2 ? -legDown : -legUp);
 		// Together with the x origin above (shifted left by legDown when facing left, by legUp
 		// otherwise), y is shifted by arm. These replace whatever the state branches stored, and
 		// they use the offsets from the last loadStateData call.
-		drawY = (posY) + arm;
+		drawY = posY + arm;
 	}
 	
 	/**
@@ -925,7 +925,7 @@ public final class Player extends Character
     public void drawFrame(int xPos, int yPos, int index, int depth) {
 		// Adding back the leg offset that update subtracted keeps the shadow at x+7 and y. Its
 		// size is 26 by 15, from width*2 and height/2.
-		GameScreen.drawShadow(xPos+(facing == 2 ? legDown : legUp)+7, (yPos) - arm, width*2, height/2);//shadow
+		GameScreen.drawShadow(xPos+(facing == 2 ? legDown : legUp)+7, yPos - arm, width*2, height/2);//shadow
 		// Source rectangles {x, y, w, h} in image 37, indexed by the first value of each part
 		// record below.
 		short[][] segments = {{0, 0, 20, 23}, {21, 0, 21, 24}, {42, 0, 20, 28}, {62, 0, 20, 28}, {82, 0, 18, 25}, {100, 0, 21, 29}, {121, 0, 21, 28}, {142, 0, 20, 28}, {0, 24, 18, 31}, {18, 25, 20, 29}, {38, 28, 20, 31}, {58, 29, 22, 31}, {80, 28, 20, 29}, {100, 30, 23, 27}, {123, 29, 22, 33}, {145, 29, 21, 31}, {0, 55, 22, 33}, {23, 59, 19, 31}, {43, 60, 23, 32}, {66, 60, 19, 31}, {86, 60, 21, 34}, {107, 62, 23, 31}, {130, 62, 23, 28}, {0, 88, 21, 31}, {22, 92, 23, 28}, {45, 92, 19, 26}, {66, 91, 18, 36}, {0, 88, 21, 31}, {22, 92, 23, 28}, {45, 92, 19, 26}, {66, 91, 18, 36}, {85, 94, 22, 34}, {155, 64, 11, 6}, {155, 71, 11, 6}, {155, 78, 11, 4}, {156, 84, 10, 6}, {107, 94, 14, 8}, {121, 94, 11, 7}, {133, 93, 15, 6}, {107, 103, 13, 8}, {121, 102, 10, 5}, {133, 100, 12, 6}, {121, 108, 10, 4}, {133, 107, 12, 5}, {107, 112, 12, 7}, {120, 113, 13, 7}, {134, 112, 15, 6}, {107, 120, 11, 7}, {119, 121, 11, 5}, {0, 120, 16, 31}, {16, 121, 33, 15}, {17, 136, 30, 13}, {49, 127, 30, 16}, {80, 128, 34, 16}, {122, 126, 30, 30}, {150, 93, 15, 34}, {156, 127, 40, 28}, {166, 0, 27, 43}, {166, 43, 29, 39}, {167, 82, 29, 33}, {0, 151, 70, 48}, {70, 146, 51, 53}, {134, 156, 62, 43}};
@@ -1063,7 +1063,7 @@ public final class Player extends Character
 			// this value and the mirrored x offset in column 3. For frame 6, record {2,0,0,0,0}
 			// draws segment 2 at (xPos, yPos) with transform 0, or with 1 when facing left.
 			byte frameMod = (byte)(frames[i + 4] ^ 1);
-			Painter.drawSprite(37, (xPos) + frames[i + (facing == 2 ? 3 : 1)], (yPos) + frames[i + 2], segments[frames[i]], 36, facing == 2 ? frameMod : frames[i + 4], depth);
+			Painter.drawSprite(37, xPos + frames[i + (facing == 2 ? 3 : 1)], yPos + frames[i + 2], segments[frames[i]], 36, facing == 2 ? frameMod : frames[i + 4], depth);
 		}
     }
 	
@@ -1134,7 +1134,7 @@ public final class Player extends Character
 		}
 
 		for (int i = 0; i < ps.length; i += 5){
-			Painter.drawSprite(48, xPos + ps[i + 1], yPos + ps[i + 2], legParts[ps[i]], 36, ps[i + 4] == 0 ? (byte)0 : (byte)3, (posY) + 21);
+			Painter.drawSprite(48, xPos + ps[i + 1], yPos + ps[i + 2], legParts[ps[i]], 36, ps[i + 4] == 0 ? (byte)0 : (byte)3, posY + 21);
 		}
 	}
 	
