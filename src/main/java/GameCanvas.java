@@ -937,11 +937,9 @@ public final class GameCanvas extends Canvas {
             cursor = selectedSlot;
             break;
          // The cursor is clamped to the last available item and stays at 0 when the list is empty.
-         case KEY_DOWN: {
-            int next = ++cursor;
-            cursor = (byte)Math.min(next, Math.max(GameScreen.availableCount - 1, 0));
+         case KEY_DOWN:
+            cursor = (byte)Math.min(++cursor, Math.max(GameScreen.availableCount - 1, 0));
             break;
-         }
          case KEY_UP:
             cursor = (byte)Math.max(--cursor, 0);
             break;
@@ -992,11 +990,9 @@ public final class GameCanvas extends Canvas {
                this.game.sellItem(GameScreen.availableItems[cursor], 1);
             }
             break;
-         case KEY_DOWN: {
-            int next = cursor + 1;
-            cursor = (byte)Math.min(next, Math.max(GameScreen.availableCount - 1, 0));
+         case KEY_DOWN:
+            cursor = (byte)Math.min(cursor + 1, Math.max(GameScreen.availableCount - 1, 0));
             break;
-         }
          case KEY_UP:
             cursor = (byte)Math.max(cursor - 1, 0);
             break;
@@ -1013,11 +1009,9 @@ public final class GameCanvas extends Canvas {
          case KEY_FIRE:
             this.game.buyItem(GameScreen.availableItems[cursor], 1);
             break;
-         case KEY_DOWN: {
-            int next = ++cursor;
-            cursor = (byte)Math.min(next, Math.max(GameScreen.availableCount - 1, 0));
+         case KEY_DOWN:
+            cursor = (byte)Math.min(++cursor, Math.max(GameScreen.availableCount - 1, 0));
             break;
-         }
          case KEY_UP:
             cursor = (byte)Math.max(--cursor, 0);
             break;

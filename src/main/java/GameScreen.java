@@ -1342,15 +1342,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 byte[] descriptionBytes = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(descriptionBytes);
                 String description = new String(descriptionBytes, "UTF-8");
-                byte value1 = dataInputStream.readByte();
-                short value2 = dataInputStream.readShort();
-                byte value3 = dataInputStream.readByte();
-                short value4 = dataInputStream.readShort();
-                short value5 = dataInputStream.readShort();
-                short value6 = dataInputStream.readShort();
-                short value7 = dataInputStream.readShort();
-                short value8 = dataInputStream.readShort();
-                GameScreen.items[i] = new Item(id, name, description, value1, value2, value3, value4, value5, value6, value7, value8);
+                byte category = dataInputStream.readByte();
+                short price = dataInputStream.readShort();
+                byte quality = dataInputStream.readByte();
+                short attack = dataInputStream.readShort();
+                short defense = dataInputStream.readShort();
+                short weight = dataInputStream.readShort();
+                short heal = dataInputStream.readShort();
+                short duration = dataInputStream.readShort();
+                GameScreen.items[i] = new Item(id, name, description, category, price, quality, attack, defense, weight, heal, duration);
             }
             dataInputStream.close();
             return;
