@@ -1347,10 +1347,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 byte quality = dataInputStream.readByte();
                 short attack = dataInputStream.readShort();
                 short defense = dataInputStream.readShort();
-                short weight = dataInputStream.readShort();
+                short maxHealth = dataInputStream.readShort();
                 short heal = dataInputStream.readShort();
                 short duration = dataInputStream.readShort();
-                GameScreen.items[i] = new Item(id, name, description, category, price, quality, attack, defense, weight, heal, duration);
+                GameScreen.items[i] = new Item(id, name, description, category, price, quality, attack, defense, maxHealth, heal, duration);
             }
             dataInputStream.close();
             return;
@@ -1462,7 +1462,7 @@ public final class GameScreen extends Canvas implements Runnable {
         byte sign = (byte)(add ? 1 : -1);
         this.player.attack += sign * items[index].attack;
         this.player.defense += sign * items[index].defense;
-        this.player.maxHealth += sign * items[index].weight;
+        this.player.maxHealth += sign * items[index].maxHealth;
     }
 
     public static void loadEnemyProfiles() {

@@ -6,7 +6,7 @@ public class Item {
 	public short price;
 	public short attack;
 	public short defense;
-	public short weight;
+	public short maxHealth;
 	public short heal;
 	public byte quality;
 	public short duration;
@@ -26,7 +26,7 @@ public class Item {
 	 * order.
 	 */
 	public Item(int type, String name, String description, int category, int price, int quality, int attack, int defense,
-			int weight, int heal, int duration) {
+			int maxHealth, int heal, int duration) {
 		this.type = (byte) type;
 		this.name = name;
 		this.description = description;
@@ -35,7 +35,7 @@ public class Item {
 		this.quality = (byte) quality;
 		this.attack = (short) attack;
 		this.defense = (short) defense;
-		this.weight = (short) weight;
+		this.maxHealth = (short) maxHealth;
 		this.heal = (short) heal;
 		this.duration = (short) duration;
 	}
