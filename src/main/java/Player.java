@@ -69,7 +69,7 @@ public final class Player extends Character
 	byte lastState, dirIndex;
 	byte[] frames;
 	// Frame offsets from loadStateData and the frame box from setHitbox
-	int legUp, legDown, arm, boxWidth, boxHeight;
+	int offsetX, mirroredOffsetX, offsetY, boxWidth, boxHeight;
 	short maxMana, charge, reserve, strength, vitality, toughness, statPoints, baseMaxHealth, baseAttack, baseDefense, originX;
 	int money;
 	
@@ -172,7 +172,7 @@ public final class Player extends Character
     public void move(int deltaX, int deltaY) {
         // Moves by (deltaX, deltaY) one axis at a time against the tile map, snapping to the tile
         // edge when blocked. Frame offsets and the hitbox are refreshed first, so every call to
-        // move also updates legUp, legDown and arm for currentFrame.
+        // move also updates offsetX, mirroredOffsetX and offsetY for currentFrame.
         TileMap map = game.view;
 		loadStateData(currentFrame);
 		setHitbox(currentFrame);
@@ -593,11 +593,11 @@ public final class Player extends Character
 		}	
 		
 		// Calculate final render position
-		drawX = posX + (facing == 2 ? -legDown : -legUp);
-		// Together with the x origin above (shifted left by legDown when facing left, by legUp
-		// otherwise), y is shifted by arm. These replace whatever the state branches stored, and
+		drawX = posX + (facing == 2 ? -mirroredOffsetX : -offsetX);
+		// Together with the x origin above (shifted left by mirroredOffsetX when facing left, by offsetX
+		// otherwise), y is shifted by offsetY. These replace whatever the state branches stored, and
 		// they use the offsets from the last loadStateData call.
-		drawY = posY + arm;
+		drawY = posY + offsetY;
 	}
 	
 	/**
@@ -915,17 +915,17 @@ public final class Player extends Character
 		// changes; only the offsets below vary.
 		width = 13;
 		height = 31;
-		legUp = frameData[frame][0];
-		legDown = frameData[frame][1];
-		// arm is column 3 minus 30. Frame 0 (31) gives 1, and frame 24 (58) gives 28.
-		arm = frameData[frame][3] - height + 1;
+		offsetX = frameData[frame][0];
+		mirroredOffsetX = frameData[frame][1];
+		// offsetY is column 3 minus 30. Frame 0 (31) gives 1, and frame 24 (58) gives 28.
+		offsetY = frameData[frame][3] - height + 1;
 	}
 	
 	// Drawing
     public void drawFrame(int xPos, int yPos, int index, int depth) {
 		// Adding back the leg offset that update subtracted keeps the shadow at x+7 and y. Its
 		// size is 26 by 15, from width*2 and height/2.
-		GameScreen.drawShadow(xPos+(facing == 2 ? legDown : legUp)+7, yPos - arm, width*2, height/2);//shadow
+		GameScreen.drawShadow(xPos+(facing == 2 ? mirroredOffsetX : offsetX)+7, yPos - offsetY, width*2, height/2);//shadow
 		// Source rectangles {x, y, w, h} in image 37, indexed by the first value of each part
 		// record below.
 		short[][] segments = {{0, 0, 20, 23}, {21, 0, 21, 24}, {42, 0, 20, 28}, {62, 0, 20, 28}, {82, 0, 18, 25}, {100, 0, 21, 29}, {121, 0, 21, 28}, {142, 0, 20, 28}, {0, 24, 18, 31}, {18, 25, 20, 29}, {38, 28, 20, 31}, {58, 29, 22, 31}, {80, 28, 20, 29}, {100, 30, 23, 27}, {123, 29, 22, 33}, {145, 29, 21, 31}, {0, 55, 22, 33}, {23, 59, 19, 31}, {43, 60, 23, 32}, {66, 60, 19, 31}, {86, 60, 21, 34}, {107, 62, 23, 31}, {130, 62, 23, 28}, {0, 88, 21, 31}, {22, 92, 23, 28}, {45, 92, 19, 26}, {66, 91, 18, 36}, {0, 88, 21, 31}, {22, 92, 23, 28}, {45, 92, 19, 26}, {66, 91, 18, 36}, {85, 94, 22, 34}, {155, 64, 11, 6}, {155, 71, 11, 6}, {155, 78, 11, 4}, {156, 84, 10, 6}, {107, 94, 14, 8}, {121, 94, 11, 7}, {133, 93, 15, 6}, {107, 103, 13, 8}, {121, 102, 10, 5}, {133, 100, 12, 6}, {121, 108, 10, 4}, {133, 107, 12, 5}, {107, 112, 12, 7}, {120, 113, 13, 7}, {134, 112, 15, 6}, {107, 120, 11, 7}, {119, 121, 11, 5}, {0, 120, 16, 31}, {16, 121, 33, 15}, {17, 136, 30, 13}, {49, 127, 30, 16}, {80, 128, 34, 16}, {122, 126, 30, 30}, {150, 93, 15, 34}, {156, 127, 40, 28}, {166, 0, 27, 43}, {166, 43, 29, 39}, {167, 82, 29, 33}, {0, 151, 70, 48}, {70, 146, 51, 53}, {134, 156, 62, 43}};
